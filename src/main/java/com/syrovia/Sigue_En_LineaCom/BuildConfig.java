@@ -1,0 +1,5 @@
+package com.syrovia.Sigue_En_LineaCom;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
