@@ -11,7 +11,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.syrovia.Sigue_En_LineaCom.util.ConfigHelper;
-import com.syrovia.Sigue_En_LineaCom.util.crypto.Base64;
+import android.util.Base64;
 
 import java.io.File;
 import java.util.Locale;

@@ -182,7 +182,7 @@ public class AudioService extends Service
 		    .setContentIntent(contentIntent)
 		    .setDeleteIntent(deleteIntent);
 			
-			Notification notification = notificationBuilder.build();
+			Notification notification = notificationBuilder.getNotification();
 			// The custom view is set after build, replacing the builder's default content.
 			notification.contentView = contentView;
 

@@ -59,6 +59,7 @@ public final class AdBannerLoader extends
             isrc.setEncoding("UTF-8");
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             // Do not resolve external entities from the downloaded document

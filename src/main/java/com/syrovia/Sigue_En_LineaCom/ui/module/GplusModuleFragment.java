@@ -73,7 +73,7 @@ public class GplusModuleFragment extends PullableViewModuleFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.listview_fragment_module_layout, container, false);
-        mPullableView = (PullToRefreshBase<ListView>) v.findViewById(R.id.fragmentListView);
+        mPullableView = (PullToRefreshBase) v.findViewById(R.id.fragmentListView);
         // BOTH lets the list be pulled from its start and from its end.
         mPullableView.setMode(PullToRefreshBase.Mode.BOTH);
         initData(getArguments());

@@ -99,7 +99,7 @@ public class PicturesModuleFragment extends PullableViewModuleFragment implement
         View v = inflater.inflate(R.layout.gridview_fragment_module_layout, container, false);
         PullToRefreshGridView pg = (PullToRefreshGridView) v.findViewById(R.id.fragmentGridView);
         mGridView = pg.getRefreshableView();
-        mPullableView = pg;
+        mPullableView = (PullToRefreshBase) pg;
         // Set before initData, because initData replaces the grid's column count and starts
         // loading.
         mPullableView.setMode(PullToRefreshBase.Mode.BOTH);

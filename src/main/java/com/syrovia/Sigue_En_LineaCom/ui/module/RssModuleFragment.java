@@ -90,6 +90,7 @@ public class RssModuleFragment extends PullableViewModuleFragment {
                 InputSource isrc = new InputSource(reader);
                 isrc.setEncoding("UTF-8");
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
                 XMLReader xr = sp.getXMLReader();
                 // don't resolve external entities; go on if the parser doesn't support these features

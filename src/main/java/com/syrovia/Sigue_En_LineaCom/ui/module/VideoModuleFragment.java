@@ -133,7 +133,7 @@ public class VideoModuleFragment extends PullableViewModuleFragment implements S
         View v = inflater.inflate(R.layout.gridview_fragment_module_layout, container, false);
         PullToRefreshGridView pg = (PullToRefreshGridView) v.findViewById(R.id.fragmentGridView);
         mGridView = pg.getRefreshableView();
-        mPullableView = pg;
+        mPullableView = (PullToRefreshBase) pg;
 
         // BOTH enables pulling from both ends of the grid.
         mPullableView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -279,6 +279,7 @@ public class VideoModuleFragment extends PullableViewModuleFragment implements S
             isrc.setEncoding("UTF-8");
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
 
             XMLReader xr = sp.getXMLReader();
