@@ -67,7 +67,7 @@ public final class DBManager extends SQLiteOpenHelper {
 	    
 	    public static final String getStringWithNull(Cursor cur, String colName) {
 	        final int colIndex = cur.getColumnIndex(colName);
-	        return cur.isNull(colIndex) ? null : cur.getString(colIndex);
+	        return colIndex < 0 || cur.isNull(colIndex) ? null : cur.getString(colIndex);
 	    }
 	    
 	    public final SQLiteTransaction newSQLiteTransaction() {

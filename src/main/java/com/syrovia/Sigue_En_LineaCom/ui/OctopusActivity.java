@@ -365,7 +365,7 @@ public class OctopusActivity extends FragmentActivity {
     public void removeDetailFragment() {
         // Back-stack entries are popped first, since popping a smartphone entry also undoes hiding
         // the main fragment. Whatever still sits in the detail container is then removed.
-        for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+        while (fm.getBackStackEntryCount() > 0) {
             fm.popBackStackImmediate();
         }
 

@@ -41,7 +41,7 @@ public class CursorPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     public OctopusModuleFragment getItemFragment(int position) {
-		return position < fragments.size() ? fragments.get(position) : null;
+		return fragments.get(position);
 	}
 
 	@Override

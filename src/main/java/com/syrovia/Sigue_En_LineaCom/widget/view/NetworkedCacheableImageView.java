@@ -177,15 +177,14 @@ public class NetworkedCacheableImageView extends CacheableImageView {
 				if (bitmap == null) {
 					BufferedInputStream bis = new BufferedInputStream(
 							Utils.fetchUrl(mUrl));
-					bitmap = BitmapFactory.decodeStream(bis);
-
 					if (mCacheOnDisk) {
-						bis.reset();
 						String file = String.valueOf(Math.abs(mUrl.hashCode()));
 						cacheFile = new File(OctopusApplication
 								.getExternalCacheImageDir(), file);
 						Utils.saveFileToDisk(cacheFile, bis);
-					}
+						bitmap = BitmapFactory.decodeFile(cacheFile.getAbsolutePath());
+					} else
+						bitmap = BitmapFactory.decodeStream(bis);
 					bis.close();
 				}
 
