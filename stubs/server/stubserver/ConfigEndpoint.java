@@ -1,6 +1,7 @@
 /*
  * Stand-in server for the outside services the app talks to (test-only, not part of the app):
- * the app's config feed. GET http://localhost:18089/config/<name>.json answers stubs/data/<name>.json.
+ * the app's config feed. GET http://localhost:18089/config/<name>.json answers stubs/data/<name>.json;
+ * with -Dstub.config.down=true it answers 503, as a config server that is down.
  */
 package stubserver;
 
@@ -18,6 +19,8 @@ final class ConfigEndpoint implements Endpoint {
 	}
 
 	public Response answer(Request r) throws Exception {
+		if (Boolean.getBoolean("stub.config.down"))
+			return Response.text(503, "stub: config server down\n");
 		Matcher m = PATH.matcher(r.path);
 		if (!m.matches() || m.group(1).contains(".."))
 			return Response.notFound(r);

@@ -37,6 +37,20 @@ public final class Endpoints {
 			new ImageEndpoint(),
 			new AdEndpoint(),
 			new TwitterTokenEndpoint(),
-			new FacebookTokenEndpoint()
+			new FacebookTokenEndpoint(),
+			new RssEndpoint(),
+			new WebEndpoint(),
+			new PdfEndpoint(),
+			new TwitterEndpoint(),
+			new FacebookFeedEndpoint(),
+			new GplusEndpoint(),
+			new ItunesEndpoint(),
+			new SoundCloudEndpoint(),
+			new FlickrEndpoint(),
+			new PicasaEndpoint(),
+			new InstagramEndpoint(),
+			new TwitpicEndpoint(),
+			new YoutubeEndpoint(),
+			new VimeoEndpoint()
 	));
 }

@@ -45,7 +45,22 @@ public final class StubServer {
 	public static final String BASE = "http://localhost:" + PORT + "/";
 
 	private static final int MAX_HEADER_LINE = 16 * 1024;
-	private static final List<Request> REQUESTS = Collections.synchronizedList(new ArrayList<Request>());
+	/**
+	 * The request log, kept in the JVM's system properties as plain JDK objects (one Object[] of
+	 * the Request constructor's arguments each), so that every Robolectric sandbox's copy of these
+	 * classes sees the one log of the server that owns the port.
+	 */
+	@SuppressWarnings("unchecked")
+	private static final List<Object[]> REQUESTS = (List<Object[]>) sharedLog();
+
+	private static synchronized Object sharedLog() {
+		Object log = System.getProperties().get("stubserver.requests");
+		if (log == null) {
+			log = Collections.synchronizedList(new ArrayList<Object[]>());
+			System.getProperties().put("stubserver.requests", log);
+		}
+		return log;
+	}
 
 	private static ServerSocket serverSocket;
 	private static ExecutorService pool;
@@ -121,10 +136,15 @@ public final class StubServer {
 	}
 
 	/** Every request answered since start (or the last clearRequests), oldest first. */
+	@SuppressWarnings("unchecked")
 	public static List<Request> requests() {
+		List<Request> out = new ArrayList<Request>();
 		synchronized (REQUESTS) {
-			return new ArrayList<Request>(REQUESTS);
+			for (Object[] a : REQUESTS)
+				out.add(new Request((String) a[0], (String) a[1], (String) a[2], (String) a[3], (String) a[4],
+						(Map<String, String>) a[5], (byte[]) a[6]));
 		}
+		return out;
 	}
 
 	/** The requests to host whose path starts with pathPrefix (null matches any). */
@@ -337,7 +357,7 @@ public final class StubServer {
 			query = query.substring(0, frag);
 		path = Request.decode(path.replace("+", "%2B"));
 		Request r = new Request(scheme, method, host, path, query, headers, body);
-		REQUESTS.add(r);
+		REQUESTS.add(new Object[] { scheme, method, host, path, query, headers, body });
 		Response resp = dispatch(r);
 		log(r.method + " " + abbreviate(r.url()) + " -> " + resp.status);
 		writeRaw(out, resp, "HEAD".equals(method));

@@ -47,7 +47,8 @@ public class VimeoStreamLoader extends GenericLoader<String> {
 				signature = sg.group(1);
 			}
 
-			url = String.format(VIMEO_STREAM_URL, vimeoId, signature, tStamp);
+			if (!TextUtils.isEmpty(tStamp) && !TextUtils.isEmpty(signature))
+				url = String.format(VIMEO_STREAM_URL, vimeoId, signature, tStamp);
 		} catch (IOException e) {
 			Log.e("VimeoStreamLoader", "", e);
 		}

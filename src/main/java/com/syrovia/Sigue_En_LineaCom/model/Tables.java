@@ -422,7 +422,7 @@ public final class Tables {
         /**
          * The JSON "id" value lands here, not in ID, which is stored as "_id" and ignored.
          */
-        public static final Column USER_ID = new Column("id", ColumnType.INTEGER);
+        public static final Column USER_ID = new Column("id", ColumnType.TEXT);
         @IgnoreField
         public static final Column LASTUPDATED = new Column("lastupdated", ColumnType.TEXT);
         

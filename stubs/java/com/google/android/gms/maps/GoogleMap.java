@@ -44,6 +44,7 @@ public final class GoogleMap {
 	private OnInfoWindowClickListener mOnInfoWindowClickListener;
 	private OnCameraChangeListener mOnCameraChangeListener;
 	private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), 2f);
+	private boolean mMoved;
 	private boolean mLaidOut;
 	private int mWidth, mHeight;
 
@@ -74,7 +75,14 @@ public final class GoogleMap {
 
 	public void animateCamera(CameraUpdate update) {
 		mCameraPosition = update.toPosition(mWidth, mHeight);
+		mMoved = true;
+		mFragment.showCamera();
 		reportCameraChange();
+	}
+
+	/** The camera, once animateCamera has moved it; else null. */
+	CameraPosition getMovedCamera() {
+		return mMoved ? mCameraPosition : null;
 	}
 
 	List<Marker> getMarkers() {

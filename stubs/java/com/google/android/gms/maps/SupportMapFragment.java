@@ -14,16 +14,21 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
 
+import java.util.Locale;
+
 /**
- * Shows its GoogleMap as a vertical list of marker titles. A tap on a row opens that marker's info
- * window below it (closing any other); a tap on the info window reports an info window click.
+ * Shows its GoogleMap as a line with the camera (once it has moved) above a vertical list of marker
+ * titles. A tap on a row opens that marker's info window below it (closing any other); a tap on
+ * the info window reports an info window click.
  */
 public class SupportMapFragment extends Fragment {
 
 	private GoogleMap mMap;
 	private LinearLayout mList;
+	private TextView mCamera;
 	private Marker mShownMarker;
 	private View mShownInfoWindow;
 
@@ -46,11 +51,20 @@ public class SupportMapFragment extends Fragment {
 				getMap().onMapLaidOut(r - l, b - t);
 			}
 		};
+		LinearLayout column = new LinearLayout(context);
+		column.setOrientation(LinearLayout.VERTICAL);
+		mCamera = new TextView(context);
+		int pad = Math.round(12 * context.getResources().getDisplayMetrics().density);
+		mCamera.setPadding(pad, pad / 2, pad, 0);
+		mCamera.setTextColor(0xFF616161);
+		column.addView(mCamera);
 		mList = new LinearLayout(context);
 		mList.setOrientation(LinearLayout.VERTICAL);
-		scroll.addView(mList, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+		column.addView(mList);
+		scroll.addView(column, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		refreshMarkers();
+		showCamera();
 		return scroll;
 	}
 
@@ -58,8 +72,18 @@ public class SupportMapFragment extends Fragment {
 	public void onDestroyView() {
 		hideInfoWindow();
 		mList = null;
+		mCamera = null;
 		getMap().onMapViewDestroyed();
 		super.onDestroyView();
+	}
+
+	/** Writes the camera line, e.g. "Camera: 40.9675, -5.6570, zoom 13.2"; empty until it moves. */
+	void showCamera() {
+		if (mCamera == null)
+			return;
+		CameraPosition p = getMap().getMovedCamera();
+		mCamera.setText(p == null ? "" : String.format(Locale.US, "Camera: %.4f, %.4f, zoom %.1f",
+				p.target.latitude, p.target.longitude, p.zoom));
 	}
 
 	/** Rebuilds the rows from the map's markers; any open info window is closed. */
@@ -75,6 +99,7 @@ public class SupportMapFragment extends Fragment {
 			TextView row = new TextView(mList.getContext());
 			row.setText(marker.getTitle() != null ? marker.getTitle() : "");
 			row.setPadding(pad, pad, pad, pad);
+			row.setTextColor(0xFF212121);
 			row.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

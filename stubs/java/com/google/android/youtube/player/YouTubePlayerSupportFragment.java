@@ -47,6 +47,7 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mText = new TextView(inflater.getContext());
+		mText.setTextColor(0xFFFFFFFF); // the player is black
 		int pad = Math.round(12 * inflater.getContext().getResources().getDisplayMetrics().density);
 		mText.setPadding(pad, pad, pad, pad);
 		updateText();

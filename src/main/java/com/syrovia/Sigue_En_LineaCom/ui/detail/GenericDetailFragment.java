@@ -141,6 +141,7 @@ public class GenericDetailFragment extends Fragment implements Reloadable, Share
         if (!TextUtils.isEmpty(link)) {
             mMore.setTag(link);
             mMore.setOnClickListener(mOpenUrlListener);
+            mMore.setVisibility(View.VISIBLE);
         } else {
             mMore.setVisibility(View.GONE);
         }

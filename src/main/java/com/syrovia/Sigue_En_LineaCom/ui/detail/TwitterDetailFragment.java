@@ -223,6 +223,7 @@ public class TwitterDetailFragment extends Fragment implements Reloadable, Share
             } else {
                 mName.setText(name);
                 mNickname.setText("@" + nickname);
+                mRt_text.setText("");
             }
 
             // The date is passed on as a timestamp string.

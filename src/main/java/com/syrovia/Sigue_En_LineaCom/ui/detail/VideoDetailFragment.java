@@ -41,6 +41,8 @@ public class VideoDetailFragment extends Fragment implements Reloadable {
             if (!TextUtils.isEmpty(data)) {
                 mVideoView.setVideoURI(Uri.parse(data));
                 mVideoView.start();
+            } else if (mVideoView != null) {
+                mVideoView.stopPlayback();
             }
         }
 
@@ -94,7 +96,7 @@ public class VideoDetailFragment extends Fragment implements Reloadable {
                     }
                 });
 
-                getFragmentManager().beginTransaction().add(R.id.detail_youtube, mYoutubePlayer).commit();
+                getFragmentManager().beginTransaction().replace(R.id.detail_youtube, mYoutubePlayer).commit();
                 break;
             case VIMEO:
                 removeYoutubeFragment();

@@ -224,9 +224,9 @@ public class AudioModuleFragment extends PullableViewModuleFragment implements S
 			// getString turns a JSON null into the text "null", which is stored as an empty
 			// purchase URL.
 			trackValues.put( Tables.AudioTrack.PURCHASE_URL.fieldName, TextUtils.equals( purchaseUrl, "null" ) ? "" : purchaseUrl );
-			String trackImage = item.getString( "artwork_url" );
+			String trackImage = item.isNull( "artwork_url" ) ? null : item.getString( "artwork_url" );
 			// Switches the artwork URL from the "-large" variant to the "-t500x500" one.
-			trackValues.put( Tables.AudioTrack.IMAGE.fieldName, trackImage.replace( "-large", "-t500x500" ) );
+			trackValues.put( Tables.AudioTrack.IMAGE.fieldName, trackImage == null ? null : trackImage.replace( "-large", "-t500x500" ) );
 			String date = item.getString( "created_at" );
 			try {
 				date = String.valueOf( Tables.AudioTrack.SOUNDCLOUD_DATE_FORMAT.parse( date ).getTime() );

@@ -109,7 +109,7 @@ public class ContactModuleFragment extends OctopusModuleFragment implements Shar
 
                 case TWITTER :  {
                     String twitterUrl = data.getString(Tables.Contact.TWITTER.fieldName);
-                    if ( !twitterUrl.contains("https://") )
+                    if ( !twitterUrl.startsWith("http") )
                         twitterUrl = "http://twitter.com/"+twitterUrl;
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(twitterUrl));
@@ -119,7 +119,7 @@ public class ContactModuleFragment extends OctopusModuleFragment implements Shar
 
                 case FACEBOOK : {
                     String facebookUrl = data.getString(Tables.Contact.FACEBOOK.fieldName);
-                    if ( ! facebookUrl.contains("https://"))
+                    if ( ! facebookUrl.startsWith("http"))
                         facebookUrl = "http://facebook.com/" + facebookUrl;
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl));

@@ -116,8 +116,8 @@ public class FacebookModuleFragment extends PullableViewModuleFragment {
                 JSONObject fetch = new JSONObject(urlFetch);
                 JSONArray data = fetch.getJSONArray("data");
 
-                nextPage = fetch.optJSONObject("paging").
-                        getString("next");
+                // The last page has no paging.next: null then, so its rows are still committed.
+                nextPage = fetch.optJSONObject("paging") != null ? fetch.optJSONObject("paging").optString("next", null) : null;
 
 
                 for(int i = 0; i < data.length(); i++){

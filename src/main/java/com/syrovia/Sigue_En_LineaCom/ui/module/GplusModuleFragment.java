@@ -119,7 +119,7 @@ public class GplusModuleFragment extends PullableViewModuleFragment {
                 }
                 JSONObject data = new JSONObject(Utils.fetchUrlAsString(gplusUrl));
                 // Kept so the next online call, through getNextData, fetches the following page.
-                this.nextPageToken = data.getString("nextPageToken");
+                this.nextPageToken = data.optString("nextPageToken", null); // absent on the last page
                 JSONArray items = data.getJSONArray("items");
                 addGplusItemsFromJSON(items, queryGroup, source);
                 // All rows of the page are written in one transaction. A JSON or IO failure skips

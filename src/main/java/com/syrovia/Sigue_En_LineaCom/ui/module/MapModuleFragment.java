@@ -101,7 +101,7 @@ public class MapModuleFragment extends OctopusModuleFragment implements Shareabl
         params.putString("page", getArguments().getString(Tables.Map.PAGE.fieldName));
         // initLoader reuses an existing loader with this id, so onLoadFinished may be called again
         // with delivered data.
-        getLoaderManager().initLoader(MARKER_LOADER, null, mMarkerLoader);
+        getLoaderManager().initLoader(MARKER_LOADER, params, mMarkerLoader);
         return v;
     }
 
@@ -234,10 +234,9 @@ public class MapModuleFragment extends OctopusModuleFragment implements Shareabl
     GoogleMap.OnInfoWindowClickListener mOnInfoWindowClickListener = new GoogleMap.OnInfoWindowClickListener() {
         @Override
         public void onInfoWindowClick(Marker marker) {
-            // Opens a geo URI built as "geo:<snippet>?q=<title>", where the snippet is the
-            // marker's description.
+            // Opens a geo URI built as "geo:<lat>,<lng>?q=<title>" from the marker's position.
             Intent intent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("geo:" + marker.getSnippet() + "?q=" + marker.getTitle()));
+                    Uri.parse("geo:" + marker.getPosition().latitude + "," + marker.getPosition().longitude + "?q=" + Uri.encode(marker.getTitle())));
             getActivity().startActivity(intent);
         }
     };

@@ -206,6 +206,8 @@ public class MiTopicModuleFragment extends PullableViewModuleFragment {
         for (String column : columns) {
             data.putString(column, DBManager.getStringWithNull(cur, column));
         }
+        // The row's hashtag column holds the search URL; the share text names the topic itself.
+        data.putString(Tables.FavTopicData.HASHTAG.fieldName, getArguments().getString(Tables.FavTopic.HASHTAG.fieldName));
 
         params.putSerializable("data_source_key", TwitterDetailFragment.DataSource.TOPIC);
         params.putParcelable("data_key", data);

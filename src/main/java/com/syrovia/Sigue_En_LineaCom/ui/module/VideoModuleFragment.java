@@ -292,7 +292,7 @@ public class VideoModuleFragment extends PullableViewModuleFragment implements S
                 // feature not supported by this parser
             }
 
-            YoutubeHandler sh = new YoutubeHandler(getActivity(), sourceUrl, mLastUpdated, pageId);
+            YoutubeHandler sh = new YoutubeHandler(getActivity(), sourceUrl, index > 1 ? 0 : mLastUpdated, pageId);
             xr.setContentHandler(sh);
             xr.parse(isrc);
 

@@ -111,7 +111,6 @@ public class AudioListAdapter extends CursorAdapter {
         if (playingRow != null
             && playingRow.url_key
             .equals(holder.data.url_key)) {
-          controller.pause();
           if (controller.pause()) {
             holder.play.setImageDrawable(playIcon);
             setIconFilter(holder.icon, false);

@@ -220,7 +220,6 @@ public class RssHandler extends DefaultHandler {
 		}
 
 		if (tag == Tag.LASTBUILDDATE) {
-			mUpdated = true;
 
 			// A parse failure leaves 0, so any non-negative mLastUpdated stops the parse below.
 			long lastBuildDate = 0;

@@ -173,16 +173,17 @@ public class HorizontialListView extends AdapterView<ListAdapter> {
 	}
 
 	/**
-	 * Scrolls so that the row at position is centred, as far as the ends allow. Before the first
-	 * layout after a data change the scroll waits for that layout.
+	 * Scrolls so that the row at position is centred, as far as the ends allow, at the next
+	 * layout: callers still hold the adapter's cursor on that row, which building rows now would
+	 * move.
 	 */
 	public void scrollToPosition(int position) {
 		mScroller.forceFinished(true);
-		if (mDataChanged || getWidth() == 0) {
-			mPendingPosition = position;
-			requestLayout();
-			return;
-		}
+		mPendingPosition = position;
+		requestLayout();
+	}
+
+	private void centreOn(int position) {
 		if (position < 0 || position >= mWidths.length)
 			return;
 		int left = 0;
@@ -308,7 +309,7 @@ public class HorizontialListView extends AdapterView<ListAdapter> {
 		if (mPendingPosition != INVALID_POSITION) {
 			int position = mPendingPosition;
 			mPendingPosition = INVALID_POSITION;
-			scrollToPosition(position);
+			centreOn(position);
 		}
 		setOffset(mOffset);
 	}

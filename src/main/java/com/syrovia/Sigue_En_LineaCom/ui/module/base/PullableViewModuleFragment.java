@@ -156,6 +156,8 @@ public abstract class PullableViewModuleFragment extends OctopusModuleFragment {
                 c = getNextData(mSource, onlineMode);
                 break;
             }
+            if (c != null)
+                c.getCount(); // runs the query here, before a later pass can change the rows
             return c;
         }
 

@@ -1,0 +1,107 @@
+package com.syrovia.Sigue_En_LineaCom.ui.module;
+
+import static com.syrovia.Sigue_En_LineaCom.ui.module.PhotosPageTest.asked;
+import static com.syrovia.Sigue_En_LineaCom.ui.module.PhotosPageTest.config;
+import static com.syrovia.Sigue_En_LineaCom.ui.module.PhotosPageTest.gridCount;
+import static com.syrovia.Sigue_En_LineaCom.ui.module.PhotosPageTest.pullUpTo;
+import static com.syrovia.Sigue_En_LineaCom.ui.module.PhotosPageTest.shared;
+import static com.syrovia.Sigue_En_LineaCom.ui.module.PhotosPageTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.VideoView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import host.AppDriver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowVideoView;
+
+/** The videos page against the stand-in YouTube and Vimeo: grids, paging, the players. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VideosPageTest {
+
+	static final String YOUTUBE = "{\"name\":\"YouTube\",\"source\":\"youtube:user\",\"theme\":\"image1\",\"id\":\"sigueenlinea\","
+			+ "\"url\":\"http://localhost:18089/youtube/feeds/api/users/sigueenlinea/uploads?v=2\"}";
+	static final String VIMEO = "{\"name\":\"Vimeo\",\"source\":\"vimeo:user\",\"theme\":\"image3\",\"id\":\"sigueenlinea\","
+			+ "\"url\":\"http://localhost:18089/vimeo/api/v2/sigueenlinea/videos.json\"}";
+
+	static boolean has(List<String> events, String wanted) {
+		for (String e : events)
+			if (e.equals(wanted))
+				return true;
+		return false;
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-port-hdpi")
+	public void phoneGridsPageAndATapOpensTheYouTubeAppOrTheVimeoLink() {
+		// page "Media" holds YouTube, page "Otros" Vimeo
+		AppDriver d = AppDriver.launch(config("videos", YOUTUBE).replace("]}]}", "]},{\"page\":\"2\",\"name\":\"Otros\","
+				+ "\"data_type\":\"videos\",\"data_type_clsid\":\"x\",\"data\":[" + VIMEO + "]}]}"));
+		waitFor(d, "Despedida de temporada");
+		assertEquals(20, gridCount(d));
+		d.events();
+		d.row(0);
+		assertTrue(d.events().contains("view http://www.youtube.com/watch?v=95Ab_7f4d56"));
+		assertTrue(shared(d).endsWith("\nhttp://www.youtube.com/user/sigueenlinea\""));
+
+		d.tap("Otros");
+		waitFor(d, "Vídeo privado del equipo");
+		pullUpTo(d, 22);
+		assertTrue(asked("localhost", "/vimeo/").contains("page=2"));
+		d.events();
+		d.row(1);
+		assertTrue(d.events().contains("view http://player.vimeo.com/video/61000021"));
+		assertTrue(shared(d).endsWith("\nhttp://www.vimeo.com/sigueenlinea\""));
+
+		// Back on YouTube the feed's updated time is known: page 1 stops there, page 2 still loads.
+		d.tap("Media");
+		waitFor(d, "Despedida de temporada");
+		pullUpTo(d, 24);
+		assertTrue(asked("localhost", "/youtube/").contains("v=2&orderby=updated&max-results=20&start-index=21"));
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp-w960dp-h600dp-land-mdpi")
+	public void tabletCuesTheYouTubePlayerAndPlaysTheSignedVimeoStream() throws Exception {
+		AppDriver d = AppDriver.launch(config("videos", YOUTUBE + "," + VIMEO));
+		waitFor(d, "YouTube video: 95Ab_7f4d56");
+		d.row(2);
+		waitFor(d, "YouTube video: 921_AA0019-");
+		String shown = d.dump();
+		assertEquals(shown, 1, shown.split("YouTube video").length - 1);
+
+		d.tap("Vimeo");
+		waitFor(d, "Homenaje a los fotógrafos");
+		d.waitMs(1000);
+		d.row(1);
+		ShadowVideoView video = shadowOf((VideoView) d.find("detail_video"));
+		long end = System.currentTimeMillis() + 20000;
+		while (video.getVideoURIString() == null && System.currentTimeMillis() < end)
+			d.waitMs(200);
+		String stream = video.getVideoURIString();
+		assertTrue(stream, Pattern.matches("http://player\\.vimeo\\.com/play_redirect\\?clip_id=61000021&sig=[0-9a-f]{32}&time=\\d+", stream));
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+		HttpURLConnection c = (HttpURLConnection) new URL(stream).openConnection();
+		c.setInstanceFollowRedirects(false);
+		assertEquals("the stand-in accepts the signature", 302, c.getResponseCode());
+		assertTrue(d.find("YouTube video") == null);
+
+		// The private video's player page holds no signature: no stream, the last one stops.
+		d.row(0);
+		d.waitMs(1000);
+		assertEquals(stream, video.getVideoURIString());
+		assertEquals(ShadowVideoView.STOP, video.getCurrentVideoState());
+	}
+}
