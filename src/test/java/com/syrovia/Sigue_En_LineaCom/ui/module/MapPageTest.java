@@ -28,18 +28,14 @@ import org.robolectric.RuntimeEnvironment;
 public class MapPageTest {
 
 	/** Three map tabs: "Mapa" (two places and one without a position), "Otro", "Vacío" (no valid position). */
-	static final String CONFIG = "{\"app\":{\"navigation\":\"nav_bottom\",\"color_background\":\"#FFFFFF\","
-			+ "\"color_heading\":\"#FFFFFF\",\"color_secondary\":\"#333333\",\"color_main\":\"#1E5AA8\","
-			+ "\"color_text\":\"#000000\",\"splash_image\":\"A\",\"id\":\"7\",\"name\":\"Preview App\","
-			+ "\"category\":\"news\",\"clsid\":\"preview-1\",\"date_updated\":\"2026-01-01 10:00:00\"},\"pages\":["
-			+ page("1", "Mapa", place("Oficina, Centro", "40.1", "-3.5", "Calle 1") + "," + place("Sin sitio", "x", "-3.5", "Nada")
-					+ "," + place("Sur", "40.3", "-4.0", "Calle 2")) + ","
-			+ page("2", "Otro", place("Almacen", "41", "-4", "Poligono")) + ","
-			+ page("3", "Vacío", "{\"name\":\"Sin latitud\",\"longitude\":\"-3\"}," + place("Sin numeros", "", "", "Nada"))
-			+ "]}";
+	static final String CONFIG = RssPageTest.config(
+			page("1", "Mapa", place("Oficina, Centro", "40.1", "-3.5", "Calle 1") + "," + place("Sin sitio", "x", "-3.5", "Nada")
+					+ "," + place("Sur", "40.3", "-4.0", "Calle 2")),
+			page("2", "Otro", place("Almacen", "41", "-4", "Poligono")),
+			page("3", "Vacío", "{\"name\":\"Sin latitud\",\"longitude\":\"-3\"}," + place("Sin numeros", "", "", "Nada")));
 
 	static String page(String id, String name, String rows) {
-		return "{\"page\":\"" + id + "\",\"name\":\"" + name + "\",\"data_type\":\"map\",\"data_type_clsid\":\"m\",\"data\":[" + rows + "]}";
+		return RssPageTest.page(id, name, "map", rows);
 	}
 
 	static String place(String name, String lat, String lng, String desc) {

@@ -40,11 +40,7 @@ public class PhotosPageTest {
 
 	/** An app with one page of the given data type holding the given rows. */
 	static String config(String type, String rows) {
-		return "{\"app\":{\"navigation\":\"nav_bottom\",\"color_background\":\"#FFFFFF\",\"color_heading\":\"#FFFFFF\","
-				+ "\"color_secondary\":\"#333333\",\"color_main\":\"#1E5AA8\",\"color_text\":\"#000000\",\"splash_image\":\"A\","
-				+ "\"id\":\"7\",\"name\":\"Preview App\",\"category\":\"news\",\"clsid\":\"preview-1\","
-				+ "\"date_updated\":\"2026-01-01 10:00:00\"},\"pages\":[{\"page\":\"1\",\"name\":\"Media\",\"data_type\":\""
-				+ type + "\",\"data_type_clsid\":\"x\",\"data\":[" + rows + "]}]}";
+		return RssPageTest.config(RssPageTest.page("1", "Media", type, rows));
 	}
 
 	static String row(String name, String source, String theme, String id, String album, String url) {

@@ -33,10 +33,7 @@ public class SocialPagesTest {
 
 	/** An app with the one page of the given type and source row. */
 	static String config(String type, String row) {
-		return "{\"app\":{\"navigation\":\"nav_bottom\",\"color_background\":\"#FFFFFF\",\"color_heading\":\"#FFFFFF\","
-				+ "\"color_secondary\":\"#DDDDDD\",\"color_main\":\"#1E5AA8\",\"color_text\":\"#000000\",\"splash_image\":\"A\","
-				+ "\"id\":\"7\",\"name\":\"Social\",\"category\":\"news\",\"clsid\":\"social-1\",\"date_updated\":\"2026-01-01 10:00:00\"},"
-				+ "\"pages\":[{\"page\":\"1\",\"name\":\"Page\",\"data_type\":\"" + type + "\",\"data_type_clsid\":\"x\",\"data\":[" + row + "]}]}";
+		return RssPageTest.config(RssPageTest.page("1", "Page", type, row));
 	}
 
 	/** The page list's data rows (without the pull-to-refresh header and footer). */
