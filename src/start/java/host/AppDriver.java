@@ -7,8 +7,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +18,8 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +28,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -31,6 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.syrovia.Sigue_En_LineaCom.widget.view.HorizontialListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,6 +98,8 @@ public class AppDriver {
 		System.setProperty("robolectric.bindRealServices", "true"); // the device runs the app's bound services
 		AppDriver d = new AppDriver();
 		d.setUpMedia();
+		if (d.app.getResources().getConfiguration().smallestScreenWidthDp < 600) // a phone has telephony
+			shadowOf(d.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(d.app.getPackageName());
 		List<ResolveInfo> found = d.app.getPackageManager().queryIntentActivities(launcher, 0);
 		if (found.isEmpty())
@@ -144,8 +153,23 @@ public class AppDriver {
 		settle();
 	}
 
+	/**
+	 * Runs the main looper's tasks due in the next STEP ms one at a time, the fake clock a
+	 * millisecond on every 4 tasks (an animation that posts its next step with no delay, like the
+	 * Gallery's fling, then moves on instead of running forever at one instant), then sleeps STEP.
+	 */
 	private void pump() {
-		looper.idleFor(Duration.ofMillis(STEP));
+		long end = SystemClock.uptimeMillis() + STEP;
+		for (int n = 1; n <= 2000; n++) {
+			long next = looper.getNextScheduledTaskTime().toMillis();
+			if (next == 0 || next > end)
+				break;
+			looper.runOneTask();
+			if (n % 4 == 0)
+				ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+		}
+		if (SystemClock.uptimeMillis() < end)
+			ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
 		collect();
 		try {
 			Thread.sleep(STEP);
@@ -570,18 +594,64 @@ public class AppDriver {
 		settle();
 	}
 
-	/** A horizontal fling on the shown ViewPager: left shows the next page. */
+	/**
+	 * A horizontal swipe on the shown pager, cover flow (Gallery) or horizontal strip: the largest
+	 * of them, or the one holding the view find(target) finds when target is not null. Left shows
+	 * the next page or cover, or scrolls the strip on by half its width.
+	 */
 	public void swipe(boolean left) {
-		android.support.v4.view.ViewPager pager = largest(android.support.v4.view.ViewPager.class);
-		if (pager == null) {
-			pending.add("no pager shown");
+		swipe(left, null);
+	}
+
+	public void swipe(boolean left, String target) {
+		View v = target == null ? null : find(target);
+		while (v != null && !swipeable(v))
+			v = v.getParent() instanceof View ? (View) v.getParent() : null;
+		for (View s : target == null ? shownViews() : new ArrayList<View>())
+			if (swipeable(s) && (v == null || s.getWidth() * s.getHeight() > v.getWidth() * v.getHeight()))
+				v = s;
+		if (v == null) {
+			pending.add(target == null ? "no pager, cover flow or strip shown" : "no pager, cover flow or strip holds \"" + target + "\"");
 			return;
 		}
-		int before = pager.getCurrentItem();
-		float w = pager.getWidth(), y = pager.getHeight() / 2f;
-		touch(pager, left ? w * 0.8f : w * 0.2f, y, left ? w * 0.2f : w * 0.8f, y, 6);
-		settle();
-		pending.add("page " + before + " -> " + pager.getCurrentItem());
+		float w = v.getWidth(), y = v.getHeight() / 2f;
+		if (v instanceof android.support.v4.view.ViewPager) {
+			android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) v;
+			int before = pager.getCurrentItem();
+			touch(pager, left ? w * 0.8f : w * 0.2f, y, left ? w * 0.2f : w * 0.8f, y, 6);
+			settle();
+			pending.add("page " + before + " -> " + pager.getCurrentItem());
+		} else if (v instanceof Gallery) {
+			// a slow drag by the distance between two covers' centres; the Gallery snaps to the nearest
+			Gallery g = (Gallery) v;
+			int before = g.getSelectedItemPosition();
+			float dx = g.getChildCount() > 1 ? g.getChildAt(1).getLeft() - g.getChildAt(0).getLeft() : w / 3;
+			drag(g, left ? -dx : dx);
+			settle();
+			pending.add("cover " + before + " -> " + g.getSelectedItemPosition());
+		} else {
+			AdapterView<?> strip = (AdapterView<?>) v;
+			String before = "rows " + strip.getFirstVisiblePosition() + "-" + strip.getLastVisiblePosition();
+			drag(strip, left ? -w / 2 : w / 2);
+			settle();
+			pending.add("strip " + before + " -> " + strip.getFirstVisiblePosition() + "-" + strip.getLastVisiblePosition());
+		}
+	}
+
+	private static boolean swipeable(View v) {
+		return v instanceof android.support.v4.view.ViewPager || v instanceof Gallery || v instanceof HorizontialListView;
+	}
+
+	/** A slow drag across v's middle by dx (no fling): moves 100 ms apart, held still, lifted. */
+	private void drag(View v, float dx) {
+		float y = v.getHeight() / 2f, x0 = v.getWidth() / 2f - dx / 2;
+		long t0 = SystemClock.uptimeMillis(), t = t0;
+		dispatch(v, MotionEvent.obtain(t0, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+		for (int i = 1; i <= 8; i++) {
+			t += 100;
+			dispatch(v, MotionEvent.obtain(t0, t, MotionEvent.ACTION_MOVE, x0 + dx * Math.min(i, 6) / 6, y, 0));
+		}
+		dispatch(v, MotionEvent.obtain(t0, t + 200, MotionEvent.ACTION_UP, x0 + dx, y, 0));
 	}
 
 	/** Sends down, steps moves and up, 10 ms apart, from (x0,y0) to (x1,y1) in v's coordinates. */
@@ -613,6 +683,49 @@ public class AppDriver {
 
 	public void share() {
 		tap("share_button");
+	}
+
+	/* The device's part: the notification shade, the phone line */
+
+	/**
+	 * What the system UI does on a tap (tap) or a swipe away (dismiss) of the latest posted
+	 * notification: sends its contentIntent or deleteIntent; a dismissal, or a tap on an
+	 * auto-cancel notification, removes it from the shade first.
+	 */
+	public void notification(boolean tap) {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		StatusBarNotification latest = null;
+		for (StatusBarNotification sbn : nm.getActiveNotifications())
+			if (latest == null || sbn.getPostTime() >= latest.getPostTime())
+				latest = sbn;
+		if (latest == null) {
+			pending.add("no notification shown");
+			return;
+		}
+		Notification n = latest.getNotification();
+		PendingIntent action = tap ? n.contentIntent : n.deleteIntent;
+		if (!tap || (n.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+			nm.cancel(latest.getTag(), latest.getId());
+		try {
+			if (action != null)
+				action.send();
+			else
+				pending.add("the notification has no " + (tap ? "content" : "delete") + " intent");
+		} catch (PendingIntent.CanceledException e) {
+			pending.add("the notification's intent was cancelled");
+		}
+		settle();
+	}
+
+	/**
+	 * The phone rings (the app's call-state listeners hear RINGING), then the call ends (IDLE).
+	 */
+	public void ring() {
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "600000000");
+		settle();
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		settle();
 	}
 
 	/**

@@ -44,7 +44,13 @@ final class Session {
 			case "menu": d.menu(); break;
 			case "back": d.back(); break;
 			case "share": d.share(); break;
-			case "swipe": d.swipe(!arg.equals("right")); break;
+			case "swipe": {
+				String[] a = arg.split("\\s+", 2);
+				d.swipe(!a[0].equals("right"), a.length > 1 ? a[1] : null);
+				break;
+			}
+			case "notification": d.notification(!arg.equals("dismiss")); break;
+			case "ring": d.ring(); break;
 			case "wait": d.waitMs(Long.parseLong(arg)); break;
 			case "dump": break;
 			case "screenshot":
@@ -53,7 +59,7 @@ final class Session {
 				dump = false;
 				break;
 			default:
-				System.out.println("  unknown action; use tap <text or id>, row <n>, pull down|up, menu, back, share, swipe left|right, wait <ms>, dump, screenshot <file>");
+				System.out.println("  unknown action; use tap <text or id>, row <n>, pull down|up, menu, back, share, swipe left|right [text or id], notification tap|dismiss, ring, wait <ms>, dump, screenshot <file>");
 				continue;
 			}
 			show(d, dump);

@@ -10,17 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.telephony.TelephonyManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syrovia.Sigue_En_LineaCom.R;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /** The audio page against the stand-in iTunes and SoundCloud, on a phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,7 +107,7 @@ public class AudioPageTest {
 		return row.findViewById(R.id.row_camera).getVisibility() != View.VISIBLE;
 	}
 
-	/* The device's part: the notification shade, the phone line, a finger on the cover flow. */
+	/* The notification shade */
 
 	static NotificationManager notifications() {
 		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -129,39 +122,6 @@ public class AudioPageTest {
 		View v = all.get(0).contentView.apply(RuntimeEnvironment.getApplication(), null);
 		return ((TextView) v.findViewById(R.id.notification_title)).getText() + " / "
 				+ ((TextView) v.findViewById(R.id.notification_message)).getText();
-	}
-
-	void tapNotification(boolean dismiss) throws Exception {
-		Notification n = shadowOf(notifications()).getAllNotifications().get(0);
-		if (dismiss)
-			notifications().cancelAll();
-		(dismiss ? n.deleteIntent : n.contentIntent).send();
-		d.settle();
-	}
-
-	void ring() {
-		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "600000000");
-		d.settle();
-	}
-
-	/** A slow drag of a third of the view's width (no fling), then the snap animation. */
-	void drag(View v, boolean towardsNext) {
-		long t0 = SystemClock.uptimeMillis();
-		float w = v.getWidth(), y = v.getHeight() / 2f, x0 = w / 2f, x1 = towardsNext ? w / 6f : w * 5 / 6f;
-		v.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x0, y, 0));
-		for (int i = 1; i <= 8; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 200 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * Math.min(i, 6) / 6, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 1800, MotionEvent.ACTION_UP, x1, y, 0));
-		// The Gallery's snap reposts itself without delay; let fake time pass between its steps.
-		ShadowLooper l = shadowOf(Looper.getMainLooper());
-		for (int i = 0; i < 5000; i++) {
-			if (!l.isIdle())
-				l.runOneTask();
-			if (l.isIdle() || i % 4 == 3)
-				ShadowSystemClock.advanceBy(Duration.ofMillis(1));
-		}
-		d.settle();
 	}
 
 	String text(String id) {
@@ -204,20 +164,20 @@ public class AudioPageTest {
 	}
 
 	@Test
-	public void notificationTogglesAndItsDismissalOrARingingPhoneStops() throws Exception {
+	public void notificationTogglesAndItsDismissalOrARingingPhoneStops() {
 		launch(CHARROS);
 		View row = rowOf("#01 Camino Real");
 		tapAndWait("audio_control_play", "media STARTED");
 		assertEquals("Camino Real / Playing", notificationText());
-		tapNotification(false);
+		d.notification(true);
 		waitEvent("media PAUSED");
 		assertEquals("Camino Real / Paused", notificationText());
 		assertFalse(showsPause(row));
-		tapNotification(false);
+		d.notification(true);
 		assertEquals("Camino Real / Playing", notificationText());
 		assertTrue(showsPause(row));
 		seen.clear();
-		tapNotification(true);
+		d.notification(false);
 		waitEvent("media STOPPED: " + PREVIEW + "100101.wav");
 		assertFalse(showsPause(row));
 
@@ -225,7 +185,7 @@ public class AudioPageTest {
 		((View) second.findViewById(R.id.audio_control_play)).performClick();
 		waitEvent("media STARTED: " + PREVIEW + "100102.wav");
 		seen.clear();
-		ring();
+		d.ring();
 		waitEvent("media STOPPED: " + PREVIEW + "100102.wav");
 		assertEquals("Luna de Salamanca / Paused", notificationText());
 		assertFalse(showsPause(second));
@@ -248,7 +208,7 @@ public class AudioPageTest {
 		tapAndWait("audio_control_play", "media PAUSED: " + stream);
 		tapAndWait("audio_control_stop", "media END: " + stream);
 
-		drag(d.find("audio_coverflow"), false);
+		d.swipe(false, "audio_coverflow");
 		assertEquals("Entrevista: el mercado", text("track_title"));
 		assertEquals("#02", text("track_number"));
 		assertEquals("22:05", text("audio_duration"));

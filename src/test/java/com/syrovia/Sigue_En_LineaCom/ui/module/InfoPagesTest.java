@@ -100,6 +100,7 @@ public class InfoPagesTest {
 		d.events();
 		d.tap("Calle Mayor 12");
 		event(d.events(), "view https://maps.google.es/maps?q=Calle+Mayor+12+Salamanca+CyL");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
 		d.tap("+34923000000");
 		assertEquals(0, d.events().size());
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
