@@ -50,12 +50,7 @@ public class MapPageTest {
 	}
 
 	static View waitFor(AppDriver d, String text) {
-		long end = System.currentTimeMillis() + 30000;
-		while (d.find(text) == null && System.currentTimeMillis() < end)
-			d.waitMs(200);
-		View v = d.find(text);
-		assertNotNull("shown: " + text + "\n" + d.dump(), v);
-		return v;
+		return PhotosPageTest.waitFor(d, text);
 	}
 
 	static String text(AppDriver d, String textOrId) {

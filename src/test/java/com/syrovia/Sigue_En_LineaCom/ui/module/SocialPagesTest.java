@@ -65,14 +65,6 @@ public class SocialPagesTest {
 		return ((TextView) d.find(id)).getText().toString();
 	}
 
-	/** The one event holding wanted (the driver prints line breaks as \n), or a failure. */
-	static String event(List<String> events, String wanted) {
-		for (String e : events)
-			if (e.replace("\\n", "\n").contains(wanted))
-				return e.replace("\\n", "\n");
-		throw new AssertionError("no event with " + wanted + " in " + events);
-	}
-
 	@Test
 	public void twitterListsTheTimelinePagesOnPullAndOpensTheTweetWithItsIntents() {
 		AppDriver d = AppDriver.launch(config("twitter", "{\"name\":\"@s\",\"url\":\"" + TIMELINE + "\",\"theme\":\"list2\"}"));
@@ -100,10 +92,10 @@ public class SocialPagesTest {
 		d.tap("twitter_fav");
 		d.share();
 		List<String> ev = d.events();
-		event(ev, "https://twitter.com/intent/tweet?in_reply_to=443000000000000101");
-		event(ev, "https://twitter.com/intent/retweet?tweet_id=443000000000000101");
-		event(ev, "https://twitter.com/intent/favorite?tweet_id=443000000000000101");
-		assertTrue(event(ev, "chooser").contains("programación especial en http://sigueenlinea.example/radio #sigueenlinea\n"
+		RssPageTest.event(ev, "https://twitter.com/intent/tweet?in_reply_to=443000000000000101");
+		RssPageTest.event(ev, "https://twitter.com/intent/retweet?tweet_id=443000000000000101");
+		RssPageTest.event(ev, "https://twitter.com/intent/favorite?tweet_id=443000000000000101");
+		assertTrue(RssPageTest.event(ev, "chooser").contains("programación especial en http://sigueenlinea.example/radio #sigueenlinea\n"
 				+ "http://twitter.com/1400000001/status/443000000000000101"));
 	}
 
@@ -147,7 +139,7 @@ public class SocialPagesTest {
 		assertEquals("Lucía Ortega", text(d, "row_name"));
 		assertEquals("@luciaortega", text(d, "row_nickname"));
 		d.share();
-		assertTrue(event(d.events(), "chooser").contains("subject=\"Talking about #sigueenlinea\""));
+		assertTrue(RssPageTest.event(d.events(), "chooser").contains("subject=\"Talking about #sigueenlinea\""));
 	}
 
 	@Test
@@ -165,8 +157,8 @@ public class SocialPagesTest {
 		d.tap("row_more");
 		d.share();
 		List<String> ev = d.events();
-		event(ev, "http://www.facebook.com/sigueenlinea/posts/5005");
-		assertTrue(event(ev, "chooser").contains("Resumen del partido\nhttp://www.facebook.com/sigueenlinea/posts/5005"));
+		RssPageTest.event(ev, "http://www.facebook.com/sigueenlinea/posts/5005");
+		assertTrue(RssPageTest.event(ev, "chooser").contains("Resumen del partido\nhttp://www.facebook.com/sigueenlinea/posts/5005"));
 	}
 
 	@Test
@@ -183,8 +175,8 @@ public class SocialPagesTest {
 		d.tap("row_more");
 		d.share();
 		List<String> ev = d.events();
-		event(ev, "https://plus.google.com/104560124403688998123/posts/z13gplus0007");
-		assertTrue(event(ev, "chooser").contains("Toda la programación especial, día a día.\n"
+		RssPageTest.event(ev, "https://plus.google.com/104560124403688998123/posts/z13gplus0007");
+		assertTrue(RssPageTest.event(ev, "chooser").contains("Toda la programación especial, día a día.\n"
 				+ "https://plus.google.com/104560124403688998123/posts/z13gplus0007"));
 	}
 }
