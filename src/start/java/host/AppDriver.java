@@ -529,16 +529,18 @@ public class AppDriver {
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 	}
 
-	/** Taps row n (0-based, without header views) of the largest shown list or grid. */
+	/** Taps row n (0-based, without header and footer views) of the largest shown list or grid. */
 	public void row(int n) {
 		AdapterView<?> list = largest(AdapterView.class);
 		if (list == null) {
 			pending.add("no list shown");
 			return;
 		}
-		int position = n + (list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0);
-		if (position >= list.getCount()) {
-			pending.add("no row " + n + " (the list has " + list.getCount() + ")");
+		ListView lv = list instanceof ListView ? (ListView) list : null;
+		int position = n + (lv != null ? lv.getHeaderViewsCount() : 0);
+		int rows = list.getCount() - (lv != null ? lv.getHeaderViewsCount() + lv.getFooterViewsCount() : 0);
+		if (n >= rows) {
+			pending.add("no row " + n + " (the list has " + rows + ")");
 			return;
 		}
 		if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {

@@ -287,6 +287,7 @@ public class OctopusActivity extends FragmentActivity {
         String tag = tab.name();
         // A fragment already under this tab's tag is reused with the new args when it is
         // Reloadable; otherwise it is removed and a new one is built.
+        fm.executePendingTransactions();
         Fragment detailFragment = fm.findFragmentByTag(tag);
         if (detailFragment != null) {
             // Its revalued fragment?

@@ -75,7 +75,8 @@ public class VideosPageTest {
 	@Test
 	@Config(qualifiers = "sw600dp-w960dp-h600dp-land-mdpi")
 	public void tabletCuesTheYouTubePlayerAndPlaysTheSignedVimeoStream() throws Exception {
-		AppDriver d = AppDriver.launch(config("videos", YOUTUBE + "," + VIMEO));
+		AppDriver d = AppDriver.launch(config("videos", YOUTUBE + "," + VIMEO).replace("]}]}", "]},{\"page\":\"2\",\"name\":\"Otros\","
+				+ "\"data_type\":\"videos\",\"data_type_clsid\":\"x\",\"data\":[" + YOUTUBE + "]}]}"));
 		waitFor(d, "YouTube video: 95Ab_7f4d56");
 		d.row(2);
 		waitFor(d, "YouTube video: 921_AA0019-");
@@ -103,5 +104,14 @@ public class VideosPageTest {
 		d.waitMs(1000);
 		assertEquals(stream, video.getVideoURIString());
 		assertEquals(ShadowVideoView.STOP, video.getCurrentVideoState());
+
+		// Back on the page its rows are cached: the cached and the fresh rows open row 0 in one pane.
+		d.tap("Otros");
+		waitFor(d, "Despedida de temporada");
+		d.tap("Media");
+		waitFor(d, "Vimeo");
+		d.waitMs(1000);
+		shown = d.dump();
+		assertEquals(shown, 1, shown.split("detail_video").length - 1);
 	}
 }
