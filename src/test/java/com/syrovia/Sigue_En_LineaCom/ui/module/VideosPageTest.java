@@ -1,11 +1,12 @@
 package com.syrovia.Sigue_En_LineaCom.ui.module;
 
 import static com.syrovia.Sigue_En_LineaCom.ui.module.PhotosPageTest.asked;
-import static com.syrovia.Sigue_En_LineaCom.ui.module.PhotosPageTest.config;
 import static com.syrovia.Sigue_En_LineaCom.ui.module.PhotosPageTest.gridCount;
 import static com.syrovia.Sigue_En_LineaCom.ui.module.PhotosPageTest.pullUpTo;
 import static com.syrovia.Sigue_En_LineaCom.ui.module.PhotosPageTest.shared;
 import static com.syrovia.Sigue_En_LineaCom.ui.module.PhotosPageTest.waitFor;
+import static com.syrovia.Sigue_En_LineaCom.ui.module.RssPageTest.config;
+import static com.syrovia.Sigue_En_LineaCom.ui.module.RssPageTest.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,8 +48,7 @@ public class VideosPageTest {
 	@Config(qualifiers = "w360dp-h640dp-port-hdpi")
 	public void phoneGridsPageAndATapOpensTheYouTubeAppOrTheVimeoLink() {
 		// page "Media" holds YouTube, page "Otros" Vimeo
-		AppDriver d = AppDriver.launch(config("videos", YOUTUBE).replace("]}]}", "]},{\"page\":\"2\",\"name\":\"Otros\","
-				+ "\"data_type\":\"videos\",\"data_type_clsid\":\"x\",\"data\":[" + VIMEO + "]}]}"));
+		AppDriver d = AppDriver.launch(config(page("1", "Media", "videos", YOUTUBE), page("2", "Otros", "videos", VIMEO)));
 		waitFor(d, "Despedida de temporada");
 		assertEquals(20, gridCount(d));
 		d.events();
@@ -75,8 +75,7 @@ public class VideosPageTest {
 	@Test
 	@Config(qualifiers = "sw600dp-w960dp-h600dp-land-mdpi")
 	public void tabletCuesTheYouTubePlayerAndPlaysTheSignedVimeoStream() throws Exception {
-		AppDriver d = AppDriver.launch(config("videos", YOUTUBE + "," + VIMEO).replace("]}]}", "]},{\"page\":\"2\",\"name\":\"Otros\","
-				+ "\"data_type\":\"videos\",\"data_type_clsid\":\"x\",\"data\":[" + YOUTUBE + "]}]}"));
+		AppDriver d = AppDriver.launch(config(page("1", "Media", "videos", YOUTUBE + "," + VIMEO), page("2", "Otros", "videos", YOUTUBE)));
 		waitFor(d, "YouTube video: 95Ab_7f4d56");
 		d.row(2);
 		waitFor(d, "YouTube video: 921_AA0019-");
