@@ -129,9 +129,9 @@ public class BiographyModuleFragment extends OctopusModuleFragment implements Sh
 	 * Hides the share button shown in onCreateView.
 	 */
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		((OctopusActivity) getActivity()).hideShareButton();
-		super.onDestroy();
+		super.onDestroyView();
 	}
 	
 	@Override

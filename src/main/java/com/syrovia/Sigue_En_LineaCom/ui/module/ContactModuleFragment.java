@@ -160,7 +160,7 @@ public class ContactModuleFragment extends OctopusModuleFragment implements Shar
                 break;
         }
 
-        // Paired with hideShareButton in onDestroy.
+        // Paired with hideShareButton in onDestroyView.
         initViews(view, data);
 
         ((OctopusActivity)getActivity()).showShareButton();
@@ -236,7 +236,7 @@ public class ContactModuleFragment extends OctopusModuleFragment implements Shar
                         content += address+"\n";
 
                     if (!TextUtils.isEmpty(cp) || !TextUtils.isEmpty(city) || !TextUtils.isEmpty(state))
-                        content += cp+ " " + city + " " + state;
+                        content += (cp != null ? cp : "") + " " + (city != null ? city : "") + " " + (state != null ? state : "");
                     break;
 
                 case MAIL:
@@ -359,10 +359,10 @@ public class ContactModuleFragment extends OctopusModuleFragment implements Shar
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         ((OctopusActivity) getActivity()).hideShareButton();
 
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override

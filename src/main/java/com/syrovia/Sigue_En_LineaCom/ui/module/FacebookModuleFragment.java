@@ -70,8 +70,11 @@ public class FacebookModuleFragment extends PullableViewModuleFragment {
     
     private void initData(Bundle data) {
         // Releases the previous cursor before the source and theme are replaced.
-        if (mAdapter != null)
+        // The adapter is dropped too, so a new view gets a new one set on its list.
+        if (mAdapter != null) {
             mAdapter.changeCursor(null);
+            mAdapter = null;
+        }
 
         mSource = data.getString(Tables.Facebook.PROFILE_ID.fieldName);
         mUsername = data.getString(Tables.Facebook.NAME.fieldName);
@@ -179,6 +182,16 @@ public class FacebookModuleFragment extends PullableViewModuleFragment {
     }
 
     /**
+     * A load from the start (opening the page or a pull-down) fetches the newest page, so the
+     * stored paging.next is dropped first; only a pull-up follows it.
+     */
+    @Override
+    protected void loadData(boolean onlineMode) {
+        nextPage = null;
+        super.loadData(onlineMode);
+    }
+
+    /**
      * The next page uses the same path, and nextPage decides which page is fetched.
      */
     @Override
@@ -197,8 +210,9 @@ public class FacebookModuleFragment extends PullableViewModuleFragment {
     }
     
     /**
-     * An empty cursor is closed here, and a non-empty one is handed to the adapter, which owns it
-     * from then on. On tablets the first item is opened in the detail pane.
+     * An empty cursor, or one that arrives once the fragment has left its activity, is closed
+     * here, and a non-empty one is handed to the adapter, which owns it from then on. On tablets
+     * the first item is opened in the detail pane.
      */
     private void refreshData(Cursor data) {
         if (data != null) {
@@ -216,7 +230,8 @@ public class FacebookModuleFragment extends PullableViewModuleFragment {
                     if (OctopusApplication.isTablet())
                         ((OctopusActivity)getActivity()).addDetailFragment(createDetailParams((Cursor) mAdapter.getItem(0)), false);
 
-                }
+                } else
+                    data.close();
             } else
                 data.close();
         }

@@ -86,9 +86,10 @@ public class GplusModuleFragment extends PullableViewModuleFragment {
      */
     private void initData(Bundle data) {
         // Detaching the old cursor first keeps the list from showing rows of the previous source
-        // while the new one loads.
+        // while the new one loads. The adapter is dropped too, so a new view gets a new one.
         if (mAdapter != null) {
             mAdapter.changeCursor(null);
+            mAdapter = null;
         }
         // Clearing the token makes the next online load start again from the first page.
         nextPageToken = null;
@@ -134,6 +135,16 @@ public class GplusModuleFragment extends PullableViewModuleFragment {
         // Both modes answer from the database. The second argument grows by 20 per page index, so
         // index 2 passes 40.
         return DBManager.getInstance(getActivity()).getGplusDataFromId(source, index * 20);
+    }
+
+    /**
+     * A load from the start (opening the page or a pull-down) fetches the newest activities, so
+     * the stored page token is dropped first; only a pull-up follows it.
+     */
+    @Override
+    protected void loadData(boolean onlineMode) {
+        nextPageToken = null;
+        super.loadData(onlineMode);
     }
 
     /**
@@ -283,6 +294,9 @@ public class GplusModuleFragment extends PullableViewModuleFragment {
                     if (OctopusApplication.isTablet()) {
                         ((OctopusActivity)getActivity()).addDetailFragment(createDetailParams((Cursor)mAdapter.getItem(0)), false);
                     }
+                } else {
+                    // The fragment has left its activity: the cursor is not shown, so it is closed here.
+                    rawInfo.close();
                 }
         	} else {
         		if (!rawInfo.isClosed()) {

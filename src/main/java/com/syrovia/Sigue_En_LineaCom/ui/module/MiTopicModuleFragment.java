@@ -79,9 +79,10 @@ public class MiTopicModuleFragment extends PullableViewModuleFragment {
     private void initData(Bundle data) {
 
         // Drops the previous cursor before the source changes, so rows from an earlier hashtag are
-        // not shown with the new theme.
+        // not shown with the new theme. The adapter is dropped too, so a new view gets a new one.
         if (mAdapter != null) {
             mAdapter.changeCursor(null);
+            mAdapter = null;
         }
 
         String theme = data.getString(Tables.FavTopic.THEME.fieldName);
@@ -172,7 +173,7 @@ public class MiTopicModuleFragment extends PullableViewModuleFragment {
         if (data != null) {
             if (data.moveToFirst()) {
                 // Load results can arrive after the fragment has left its activity. In that case
-                // the cursor is neither shown nor closed here.
+                // the cursor is not shown, only closed.
                 if (getActivity() != null) {
                     if (mAdapter == null) {
                         mAdapter = new TwitterListAdapter(getActivity(), data, tab, mTheme);
@@ -188,6 +189,8 @@ public class MiTopicModuleFragment extends PullableViewModuleFragment {
                         ((OctopusActivity) getActivity()).addDetailFragment(
                                 createDetailParams((Cursor) mAdapter.getItem(0)), false);
                     }
+                } else {
+                    data.close();
                 }
             } else {
                 if (!data.isClosed()) {
@@ -248,9 +251,9 @@ public class MiTopicModuleFragment extends PullableViewModuleFragment {
 
     private String processSource(String source) {
         if (!TextUtils.isEmpty(source)) {
-            // Any source containing "http" anywhere is used as given. Null or empty input is
-            // returned unchanged. Otherwise "#news" becomes FAV_TOPIC_URL + "%23news".
-            if (!source.contains("http")) {
+            // A source starting with "http://" or "https://" is used as given. Null or empty input
+            // is returned unchanged. Otherwise "#news" becomes FAV_TOPIC_URL + "%23news".
+            if (!source.startsWith("http://") && !source.startsWith("https://")) {
                 // a bare hashtag becomes a search query
                 source = FAV_TOPIC_URL + Uri.encode(source);
             }

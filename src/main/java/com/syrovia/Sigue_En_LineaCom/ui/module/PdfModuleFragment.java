@@ -1,6 +1,7 @@
 package com.syrovia.Sigue_En_LineaCom.ui.module;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,9 +49,9 @@ public class PdfModuleFragment extends OctopusModuleFragment implements Shareabl
     public void initData(Bundle data) {
 
         this.pubTitle = data.getString(Tables.Pdf.NAME.fieldName);
-        // The PDF address is appended unencoded. mSourceUrl, which is also shared, is the viewer
-        // link, not the raw PDF link.
-        this.mSourceUrl = GOOGLE_PDF_WEB_VIEWER_URL + data.getString(Tables.Pdf.URL.fieldName);
+        // The PDF address is appended encoded, so its own parameters stay in it. mSourceUrl, which
+        // is also shared, is the viewer link, not the raw PDF link.
+        this.mSourceUrl = GOOGLE_PDF_WEB_VIEWER_URL + Uri.encode(data.getString(Tables.Pdf.URL.fieldName));
 
         this.mWebView.loadUrl(this.mSourceUrl);
         ((OctopusActivity) getActivity()).showShareButton();

@@ -62,8 +62,10 @@ public class RssModuleFragment extends PullableViewModuleFragment {
 
     private void initData(Bundle data){
         if (mAdapter != null){
-            // Releases the previous cursor if the fragment is initialised again.
+            // Releases the previous cursor if the fragment is initialised again, and the adapter,
+            // so a new view gets a new one.
             mAdapter.changeCursor(null);
+            mAdapter = null;
         }
         // if no value is present set to 0
         String aux = data.getString(Tables.Rss.LASTUPDATED.fieldName);
@@ -106,8 +108,11 @@ public class RssModuleFragment extends PullableViewModuleFragment {
 
                 // Set the ContentHandler...
                 xr.setContentHandler(sh);
-                xr.parse(isrc);
-                inputStream.close();
+                try {
+                    xr.parse(isrc);
+                } finally {
+                    inputStream.close();
+                }
             }
             catch(Exception e){
                 Utils.showDebugMsg("Exception during parse! " + e);
@@ -152,6 +157,10 @@ public class RssModuleFragment extends PullableViewModuleFragment {
                     if (OctopusApplication.isTablet()){
                         ((OctopusActivity)getActivity()).addDetailFragment(createDetailParams((Cursor)mAdapter.getItem(0)), false);
                     }
+                }
+                else{
+                    // The fragment has left its activity, so the cursor is not shown.
+                    data.close();
                 }
             }
             else{

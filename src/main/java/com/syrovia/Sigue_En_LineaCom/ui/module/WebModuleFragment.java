@@ -48,8 +48,8 @@ public class WebModuleFragment extends OctopusModuleFragment implements Shareabl
         // Non-empty CONTENT takes precedence over URL and selects the matching share text.
         if (!TextUtils.isEmpty(content)) {
             mSource = content;
-            // The charset is given in the MIME type; a null encoding means the data is not base64.
-            mWebView.loadData(mSource, "text/html; charset=UTF-8", null);
+            // Given with a base URL, so '#', '%' and '?' in the HTML are not read as URL syntax.
+            mWebView.loadDataWithBaseURL(null, mSource, "text/html", "UTF-8", null);
             shareText = getString(R.string.share_text_web_content);
         } else {
             mSource = data.getString(Tables.Web.URL.fieldName);

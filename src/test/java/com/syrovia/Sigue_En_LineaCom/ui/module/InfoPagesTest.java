@@ -55,7 +55,7 @@ public class InfoPagesTest {
 		event(d.events(), "text=\"Have a look at this page: " + WEB + "\"");
 
 		d.tap("Html");
-		assertEquals("<h1>Hola</h1>", shadowOf(webView(d)).getLastLoadData().data);
+		assertEquals("<h1>Hola</h1>", shadowOf(webView(d)).getLastLoadDataWithBaseURL().data);
 		d.share();
 		event(d.events(), "text=\"<h1>Hola</h1>\"");
 	}
@@ -64,7 +64,7 @@ public class InfoPagesTest {
 	public void pdfLoadsTheViewerForTheFileAndSharesIt() {
 		String pdf = "http://localhost:18089/pdf/revista-marzo.pdf";
 		AppDriver d = AppDriver.launch(config(page("1", "Revista", "pdf", "{\"name\":\"Revista de marzo\",\"url\":\"" + pdf + "\"}")));
-		String viewer = "https://docs.google.com/gview?embedded=true&url=" + pdf;
+		String viewer = "https://docs.google.com/gview?embedded=true&url=http%3A%2F%2Flocalhost%3A18089%2Fpdf%2Frevista-marzo.pdf";
 		assertEquals(viewer, shadowOf(webView(d)).getLastLoadedUrl());
 		d.share();
 		event(d.events(), "subject=\"A document from Sigue En Linea\" text=\"Read \"Revista de marzo\": " + viewer + "\"");

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -147,6 +150,8 @@ public class SocialPagesTest {
 		AppDriver d = AppDriver.launch(config("facebook", "{\"name\":\"Sigue En Linea\",\"profile_id\":\"sigueenlinea\",\"theme\":\"list4\"}"));
 		waitForRows(d, 5);
 		assertNotNull(d.find("sigueenlinea updated their status"));
+		pull(d, true);
+		assertEquals("a refresh fetches the newest page, not the next", 5, rows(d));
 		pull(d, false);
 		waitForRows(d, 8);
 
@@ -165,7 +170,16 @@ public class SocialPagesTest {
 	public void googlePlusListsTheActivitiesLoadsTheLastPageAndOpensThePost() {
 		AppDriver d = AppDriver.launch(config("google_plus", "{\"name\":\"S\",\"google_id\":\"104560124403688998123\"}"));
 		waitForRows(d, 5);
+		pull(d, true);
+		assertEquals("a refresh fetches the newest page, not the next", 5, rows(d));
 		pull(d, false);
+		waitForRows(d, 7);
+		// the page's view made again (the fragment kept, as on a return from the back stack)
+		FragmentManager fm = ((FragmentActivity) d.activity()).getSupportFragmentManager();
+		Fragment page = fm.findFragmentById(R.id.fragmentContent);
+		fm.beginTransaction().detach(page).commit();
+		d.settle();
+		fm.beginTransaction().attach(page).commit();
 		waitForRows(d, 7);
 
 		d.row(0);
