@@ -27,6 +27,7 @@ import com.syrovia.Sigue_En_LineaCom.widget.adapter.ListTypeAdapter;
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,10 +40,13 @@ import org.json.JSONObject;
 public class GplusModuleFragment extends PullableViewModuleFragment {
     /**
      * Parses each activity's "updated" text into epoch milliseconds. The literal 'T' separates
-     * date and time, and "S" reads the fraction after the dot.
+     * date and time, and "S" reads the fraction after the dot. The times are UTC (they end in "Z").
      */
     @SuppressLint("SimpleDateFormat")
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S");
+    static {
+        DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     /**
      * The first %s takes the Google ID from the module arguments and the second takes the API key.

@@ -18,9 +18,11 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.syrovia.Sigue_En_LineaCom.R;
 
 import java.util.List;
+import java.util.TimeZone;
 
 import host.AppDriver;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,6 +68,11 @@ public class SocialPagesTest {
 
 	static String text(AppDriver d, String id) {
 		return ((TextView) d.find(id)).getText().toString();
+	}
+
+	@After
+	public void defaultZone() {
+		TimeZone.setDefault(null);
 	}
 
 	@Test
@@ -168,6 +175,7 @@ public class SocialPagesTest {
 
 	@Test
 	public void googlePlusListsTheActivitiesLoadsTheLastPageAndOpensThePost() {
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid")); // the activities' times are UTC
 		AppDriver d = AppDriver.launch(config("google_plus", "{\"name\":\"S\",\"google_id\":\"104560124403688998123\"}"));
 		waitForRows(d, 5);
 		pull(d, true);
@@ -185,7 +193,7 @@ public class SocialPagesTest {
 		d.row(0);
 		assertEquals("Sigue En Linea", text(d, "row_name"));
 		assertEquals("Toda la programación especial, día a día.", text(d, "row_text"));
-		assertEquals("March 14, 2014, 12:00 PM", text(d, "row_date"));
+		assertEquals("March 14, 2014, 1:00 PM", text(d, "row_date"));
 		d.tap("row_more");
 		d.share();
 		List<String> ev = d.events();
