@@ -60,6 +60,7 @@ public class AudioService extends Service
 
 	// State
 	boolean loading = false;
+	boolean prepared = false;
 	boolean bound = false;
 	
 	// broadcast receiver
@@ -233,6 +234,7 @@ public class AudioService extends Service
 		{
 			mMediaPlayer.start();
 			loading = false;
+			prepared = true;
 
 			updateNotification(getString(R.string.audio_running), true);
 
@@ -250,6 +252,7 @@ public class AudioService extends Service
 		public boolean onError(MediaPlayer mp, int what, int extra) 
 		{
 			loading = false;
+			prepared = false;
 
 			for(AudioControlListener listener : mListeners)
 			{
@@ -291,6 +294,7 @@ public class AudioService extends Service
 			
 			// Now loading...
 			loading = true;
+			prepared = false;
 			ret = true;
 		}
 
@@ -328,7 +332,11 @@ public class AudioService extends Service
 		}
 		else
 		{
-			mMediaPlayer.start();
+			// A stopped player is prepared again; one still preparing starts once prepared.
+			if(prepared)
+				mMediaPlayer.start();
+			else if(!loading)
+				play(null);
 			updateNotification(getString(R.string.audio_running), true);
 		}
 
@@ -341,12 +349,17 @@ public class AudioService extends Service
 	}
 	
 	/**
-	 * Leaves the player stopped without updating the notification; a later play() resets it.
+	 * Leaves the player stopped (reset, if not prepared yet) without updating the notification; a
+	 * later play() resets it.
 	 */
 	public void stop()
 	{
 		// Stop
-		mMediaPlayer.stop();
+		if(prepared)
+			mMediaPlayer.stop();
+		else
+			mMediaPlayer.reset();
+		loading = prepared = false;
 
 		// Notify listeners
 		for(AudioControlListener listener : mListeners)

@@ -52,8 +52,7 @@ public final class AdBannerLoader extends
         String url = String.format(BASE_URL, OS, deviceId, userAgent, APP_ID);
 
         BannerHandler sh = null;
-        try {
-            InputStream inputStream = Utils.fetchUrl(url);
+        try (InputStream inputStream = Utils.fetchUrl(url)) {
             Reader reader = new InputStreamReader(inputStream, "UTF-8");
             InputSource isrc = new InputSource(reader);
             isrc.setEncoding("UTF-8");
@@ -73,7 +72,6 @@ public final class AdBannerLoader extends
 
             xr.setContentHandler(sh);
             xr.parse(isrc);
-            inputStream.close();
         } catch (Exception e) {
             Utils.showDebugMsg("Exception during parse! " + e);
             sh = null;

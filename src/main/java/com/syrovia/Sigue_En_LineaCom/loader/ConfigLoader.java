@@ -159,9 +159,6 @@ public class ConfigLoader extends GenericLoader<Boolean> {
 			}
 		}
 
-		// Borrar los datos anteriores
-		db.clearPreviousData();
-
 		ContentValues content = new ContentValues();
 		try {
 			// Datos de la app a obtener
@@ -208,10 +205,14 @@ public class ConfigLoader extends GenericLoader<Boolean> {
 			content.put(Tables.AppConfig.CLSID.fieldName,
 					app.getString(Tables.AppConfig.CLSID.fieldName));
 
+			// Borrar los datos anteriores
+			db.clearPreviousData();
+
 			mQueryGroup.appendInsert("APPCONFIG", null, content,
 					true);
 		} catch (JSONException e) {
 			Utils.showDebugMsg("Unexpected JSON format");
+			throw e;
 		}
 
 		return true;

@@ -16,7 +16,7 @@ public final class DBManager extends SQLiteOpenHelper {
 		public static final String DATABASE_NAME = "Cache";
 
 	    private static final int DATABASE_VERSION = 6;
-	    private static DBManager INSTANCE = null;
+	    private static volatile DBManager INSTANCE = null;
 	    
 	    /**
 	     * Adds a constant _id column, which Android's CursorAdapter requires. Every row gets _id =

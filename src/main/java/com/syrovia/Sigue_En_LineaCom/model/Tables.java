@@ -12,6 +12,7 @@ import com.syrovia.Sigue_En_LineaCom.util.db.Table;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -852,9 +853,12 @@ public final class Tables {
 	  
 	  /**
 	   * The quoted 'Z' matches a literal letter Z, so no offset is read. Parsed times take the
-	   * formatter's own time zone.
+	   * formatter's own time zone, UTC, which that Z names.
 	   */
 	  public static final SimpleDateFormat ITUNES_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+	  static {
+		  ITUNES_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+	  }
 	  /**
 	   * The unquoted Z parses an RFC 822 offset such as "+0000".
 	   */

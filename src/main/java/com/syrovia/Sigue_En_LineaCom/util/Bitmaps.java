@@ -56,9 +56,13 @@ public final class Bitmaps {
      *            width in pixels
      * @param newHeight
      *            height in pixels
-     * @return scaled bitmap
+     * @return scaled bitmap, or null if bm is null
      */
     public static Bitmap getResizedBitmap(Bitmap bm, int newWidth, int newHeight) {
+
+        if (bm == null) {
+            return null;
+        }
 
         int width = bm.getWidth();
         int height = bm.getHeight();
@@ -82,8 +86,8 @@ public final class Bitmaps {
 		BufferedInputStream bis = new BufferedInputStream(stream);
 
 		try {
-			// When neither dimension is positive, the image is decoded at its own size.
-			if (w > 0 || h > 0) {
+			// Unless both dimensions are positive, the image is decoded at its own size.
+			if (w > 0 && h > 0) {
 				resultMap = Bitmaps.getResizedBitmap(
 						BitmapFactory.decodeStream(bis), w, h);
 			} else {

@@ -170,7 +170,7 @@ public class ConfigHelper {
                 // Upper-casing with Locale.ENGLISH keeps the match independent of the device
                 // locale. Under a Turkish locale, "i" would become a dotted capital and never
                 // match.
-                if (n.name().equals(name.toUpperCase(Locale.ENGLISH))) {
+                if (name != null && n.name().equals(name.toUpperCase(Locale.ENGLISH))) {
                     return n;
                 }
             }
@@ -214,6 +214,9 @@ public class ConfigHelper {
      * @return the parsed color, or white if the string is not a valid color
      */
     private static int parseColor(String color) {
+        if (color == null || color.isEmpty()) {
+            return Color.WHITE;
+        }
         int length = color.length();
         String newColor = new String(color);
         // Short hex forms get each digit doubled, so "#CC2" becomes "#CCCC22" and "#F00F" becomes

@@ -3,6 +3,7 @@ package com.syrovia.Sigue_En_LineaCom.loader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.os.Bundle;
 
 import com.syrovia.Sigue_En_LineaCom.ui.OctopusActivity.MainTab;
@@ -64,6 +65,19 @@ public class ConfigRulesTest {
 		load(cached(sample(), "OTHER", "2099-01-01 00:00:00", "Other app"));
 		load(null);
 		assertEquals("other clsid replaces", served, ConfigHelper.getInstance().getApplicationName());
+
+		JSONObject lacking = cached(sample(), "THIRD", "2099-01-01 00:00:00", "Lacking");
+		lacking.getJSONObject("app").remove("color_main");
+		assertTrue("a config lacking a colour keeps the cache", load(lacking));
+		assertEquals(served, ConfigHelper.getInstance().getApplicationName());
+	}
+
+	@Test
+	public void anEmptyColourFallsBackToWhite() throws Exception {
+		JSONObject config = sample();
+		config.getJSONObject("app").put("color_main", "");
+		assertTrue(load(config));
+		assertEquals(Color.WHITE, ConfigHelper.getInstance().getMainColor());
 	}
 
 	@Test

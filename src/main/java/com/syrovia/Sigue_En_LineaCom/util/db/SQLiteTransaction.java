@@ -383,7 +383,7 @@ public class SQLiteTransaction {
 
         Object val = entry.getValue();
         if(!(val instanceof Number)) {
-          val = '\''+val.toString()+'\'';
+          val = "'"+val+"'";
         }
         vals.append(val);
 

@@ -211,7 +211,7 @@ public class Table {
 						value instanceof Short ||
 						value instanceof Long ||
 						(value instanceof CharSequence) && 
-						((CharSequence)value).toString().matches("^-?\\d*$")) {
+						((CharSequence)value).toString().matches("^-?\\d+$")) {
 					sb.append(value);
 				}else
 					throw new SQLiteSchemaException (
@@ -231,8 +231,8 @@ public class Table {
 
 			case TEXT:
 				if (value instanceof CharSequence) {
-					// Text defaults are wrapped in single quotes. "x" gives " DEFAULT 'x'".
-					sb.append('\'').append(value).append('\'');
+					// Text defaults are wrapped in single quotes, inner ones doubled. "x" gives " DEFAULT 'x'".
+					sb.append('\'').append(value.toString().replace("'", "''")).append('\'');
 				}else
 					throw new SQLiteSchemaException (
 							"Column "+fieldName+" declared as "+type+" cannot have default value "+value);

@@ -192,6 +192,26 @@ public class AudioPageTest {
 	}
 
 	@Test
+	public void notificationTapAfterARingPlaysTheTrackAgain() {
+		System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE"); // as a device's player
+		try {
+			launch(CHARROS);
+			View row = rowOf("#01 Camino Real");
+			tapAndWait("audio_control_play", "media STARTED");
+			d.ring();
+			d.events();
+			seen.clear();
+			d.notification(true);
+			waitEvent("media STARTED: " + PREVIEW + "100101.wav");
+			assertTrue(showsPause(row));
+			assertEquals("Camino Real / Playing", notificationText());
+			tapAndWait("audio_control_stop", "media END");
+		} finally {
+			System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+		}
+	}
+
+	@Test
 	public void rowOpensTheDetailWithCoverFlowControlsBuyLinkAndCoverPictures() {
 		launch(RADIO);
 		waitFor("Resumen semanal");
