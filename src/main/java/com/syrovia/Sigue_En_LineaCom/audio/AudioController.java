@@ -87,11 +87,16 @@ public class AudioController
 
 	public void addOnServiceBoundListener(OnServiceBound listener)
 	{
-		// Each listener is registered at most once; listeners are never removed.
+		// Each listener is registered at most once.
 		if(!mListeners.contains(listener))
 		{
 			mListeners.add(listener);
 		}
+	}
+	
+	public void removeOnServiceBoundListener(OnServiceBound listener)
+	{
+		mListeners.remove(listener);
 	}
 	
 	public void play(Track data)
@@ -201,6 +206,14 @@ public class AudioController
 		if(mBoundService != null)
 		{
 			mBoundService.addAudioControlListener(listener);
+		}
+	}
+
+	public void removeServiceControlListener(AudioService.AudioControlListener listener) 
+	{
+		if(mBoundService != null)
+		{
+			mBoundService.removeAudioControlListener(listener);
 		}
 	}
 }

@@ -434,7 +434,12 @@ public class AudioService extends Service
 			mListeners = new HashSet<AudioService.AudioControlListener>();
 		}
 
-		// A HashSet ignores duplicate registrations, and no removal method exists.
+		// A HashSet ignores duplicate registrations.
 		mListeners.add(listener);
+	}
+
+	public void removeAudioControlListener(AudioControlListener listener) 
+	{
+		mListeners.remove(listener);
 	}
 }

@@ -171,7 +171,7 @@ public class OctopusActivity extends FragmentActivity {
             // Restart from the splash screen to load the configuration
             startActivity(new Intent(this, SplashActivity.class));
             finish();
-
+            return;
         }
 
         Log.d("OctopusActivity", "config loaded");
@@ -248,7 +248,7 @@ public class OctopusActivity extends FragmentActivity {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mDetailContainer.getLayoutParams();
         if (doit && OctopusApplication.isTablet()) {
 
-            mMainContainer.getLayoutParams().width = (int) Utils.dpToPx(getResources().getDimension(R.dimen.master_flow_width), OctopusActivity.this);
+            mMainContainer.getLayoutParams().width = (int) getResources().getDimension(R.dimen.master_flow_width);
             mMainContainer.setPadding(0, 0, (int) Utils.dpToPx(1F, this), 0);
             lp.addRule(RelativeLayout.RIGHT_OF, mMainContainer.getId());
         } else {

@@ -2,6 +2,7 @@ package com.syrovia.Sigue_En_LineaCom.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.syrovia.Sigue_En_LineaCom.R;
+import com.syrovia.Sigue_En_LineaCom.util.ConfigHelper;
 
 import java.time.Duration;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -48,5 +51,13 @@ public class LaunchTest {
 		assertNotNull(next);
 		OctopusActivity main = (OctopusActivity) Robolectric.buildActivity(OctopusActivity.class, next).setup().get();
 		assertEquals("Preview App", ((TextView) main.findViewById(R.id.header_title)).getText().toString());
+	}
+
+	@Test
+	public void mainScreenInANewProcessGoesBackToTheSplash() {
+		ReflectionHelpers.setStaticField(ConfigHelper.class, "INSTANCE", null);
+		OctopusActivity main = Robolectric.buildActivity(OctopusActivity.class).setup().get();
+		assertTrue(main.isFinishing());
+		assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 }

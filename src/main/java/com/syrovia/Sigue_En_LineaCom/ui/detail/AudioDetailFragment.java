@@ -37,6 +37,7 @@ import com.syrovia.Sigue_En_LineaCom.widget.view.CoverFlowView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Detail screen for one audio track. It shows title, text, number, duration and a cover flow of
@@ -96,7 +97,9 @@ public class AudioDetailFragment extends Fragment implements Reloadable {
     @Override
     public void onPause() {
         super.onPause();
-        // Paired with attach in onResume. The controller is looked up again before each attach.
+        // Paired with attach in onResume, whose binding adds the control listener again. The
+        // controller is looked up again before each attach.
+        mAudioController.removeServiceControlListener(mAudioControlListener);
         mAudioController.dettach();
     }
 
@@ -110,6 +113,7 @@ public class AudioDetailFragment extends Fragment implements Reloadable {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mAudioController.removeOnServiceBoundListener(mOnServiceBoundListener);
         // Also drops the adapter's cursor so the adapter no longer holds it after the fragment is
         // gone.
         getLoaderManager().destroyLoader(DATA_LOADER);
@@ -269,6 +273,7 @@ public class AudioDetailFragment extends Fragment implements Reloadable {
                 // throws NumberFormatException. For example, 185000 ms shows "03:05". Only minutes
                 // and seconds are printed, so 3700000 ms shows "01:40".
                 SimpleDateFormat durationFormat = new SimpleDateFormat("mm:ss");
+                durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String millis = data.getString(Tables.AudioTrack.DURATION.fieldName);
                 long duration = 0;
                 if (!TextUtils.isEmpty(millis)) {

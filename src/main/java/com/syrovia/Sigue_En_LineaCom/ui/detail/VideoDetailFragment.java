@@ -135,8 +135,12 @@ public class VideoDetailFragment extends Fragment implements Reloadable {
 
     @Override
     public void onDestroy() {
-        // Playback is stopped before the stream loader is destroyed.
+        // Playback is stopped before the stream loader is destroyed. The player sits in the
+        // activity's fragment manager, so it leaves with this fragment when it is removed.
         removeVimeoView();
+        if (isRemoving()) {
+            removeYoutubeFragment();
+        }
 
         /*Loaders*/
         getLoaderManager().destroyLoader(VIMEO_STREAM_LOADER);

@@ -139,6 +139,7 @@ public class OctopusMainPagerFragment extends OctopusMainBaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         ConfigHelper config = ConfigHelper.getInstance();
         int mainColor = config.getMainColor();
         mPageBar.setBackgroundColor(Utils.applyAlphaToColor(config.getHeadingColor(), 70));

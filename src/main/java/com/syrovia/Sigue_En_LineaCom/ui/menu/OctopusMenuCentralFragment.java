@@ -132,6 +132,7 @@ public class OctopusMenuCentralFragment extends OctopusMenuBaseFragment{
 		
 		mCursor = data;
 		
+		mList.removeAllViews();
 		LinearLayout row = null;
 		// Rows past the ninth are never drawn. For example, 7 tabs give rows of 3, 3 and 1.
 		int c = Math.min(data.getCount(), 9);

@@ -18,6 +18,7 @@ import com.syrovia.Sigue_En_LineaCom.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import host.AppDriver;
 
@@ -219,6 +220,21 @@ public class AudioPageTest {
 		assertEquals(1, ((android.support.v4.view.ViewPager) d.find("photoGallery")).getCurrentItem());
 		d.back();
 		assertEquals("#02", text("track_number"));
+	}
+
+	@Test
+	public void detailDurationIsTheSameInAHalfHourTimeZone() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			launch(RADIO);
+			waitFor("Resumen semanal");
+			d.row(2);
+			waitFor("track_title");
+			assertEquals("10:42", text("audio_duration"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
