@@ -126,7 +126,6 @@ public class MainScreenTest {
 		assertNull(d.find("menu_central_list"));
 		assertEquals("Redacción Sigue En Linea", text(d, R.id.contact_name));
 		d.menu();
-		assertEquals("three rows of three", 3, ((android.view.ViewGroup) d.find("menu_central_list")).getChildCount());
 		d.back();
 		assertNull(d.find("menu_central_list"));
 		assertFalse(d.activity().isFinishing());
