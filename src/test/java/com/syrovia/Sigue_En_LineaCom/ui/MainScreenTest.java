@@ -132,6 +132,22 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void centralMenuPageAfterACoverPictureOverAnAudioDetailShowsThePage() throws Exception {
+		AppDriver d = AppDriver.launch(sample("app_menu"));
+		d.menu();
+		d.tap("Música");
+		for (int i = 0; i < 150 && d.find("#01 Camino Real") == null; i++)
+			d.waitMs(200);
+		d.row(0);
+		d.waitMs(1000);
+		d.row(0);
+		assertNotNull("the cover's picture over the audio detail", d.find("photoGallery"));
+		d.menu();
+		d.tap("Noticias");
+		assertTrue(shown(d, "Portada"));
+	}
+
+	@Test
 	public void lateralMenuOpensASourceInThePagerAndBackClosesIt() throws Exception {
 		AppDriver d = AppDriver.launch(sample("app_lateral"));
 		assertNotNull(d.find("page_indicator"));
