@@ -59,6 +59,12 @@ public final class GoogleMap {
 		return marker;
 	}
 
+	/** Removes every marker. */
+	public void clear() {
+		mMarkers.clear();
+		mFragment.refreshMarkers();
+	}
+
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
 		mInfoWindowAdapter = adapter;
 	}

@@ -44,7 +44,8 @@ public class MapModuleFragment extends OctopusModuleFragment implements Shareabl
      */
     private static final int MAP_BOUNDS_PADDING = 45;
     /**
-     * Query text, latitude, longitude. Spaces in the title are turned into '+' before formatting.
+     * Query text, latitude, longitude. The title is URL-encoded, its spaces as '+' and its commas
+     * kept, before formatting.
      */
     private static final String GMAPS_POI_URL = "https://maps.google.es/maps?q=%s&ll=%s,%s";
     protected SupportMapFragment mapView;
@@ -144,6 +145,7 @@ public class MapModuleFragment extends OctopusModuleFragment implements Shareabl
         // Reset so a rebuild does not duplicate share text or markers.
         this.sharingContent = "";
         this.mMarkerList.clear();
+        gmap.clear();
         // do-while reads the current row first; onLoadFinished has already moved the cursor to the
         // first row.
         do {
@@ -176,9 +178,8 @@ public class MapModuleFragment extends OctopusModuleFragment implements Shareabl
             }
         } while (mData.moveToNext());
 
-        // Close the cursor
-        mData.close();
-        // Cleared so onDestroy does not close this cursor again.
+        // The loader owns the cursor and may deliver it again, so it is left open. Cleared so
+        // onDestroy does not close it.
         mData = null;
         // Init map boundaries
         gmap.setInfoWindowAdapter(new CustomInfoWindowAdapter(getActivity()));
@@ -205,8 +206,8 @@ public class MapModuleFragment extends OctopusModuleFragment implements Shareabl
      * @return Url to the marker in Gmaps
      */
     private String generateGmapLink(String title, String lat, String lon) {
-        // For example, "City Hall" becomes "City+Hall"; a null title gives an empty query.
-        String text = (title != null ? title.replace(" ", "+") : "");
+        // For example, "City Hall & Co" becomes "City+Hall+%26+Co"; a null title gives an empty query.
+        String text = (title != null ? Uri.encode(title, " ,").replace(" ", "+") : "");
         return String.format(GMAPS_POI_URL, text, lat, lon);
     }
 
@@ -240,6 +241,15 @@ public class MapModuleFragment extends OctopusModuleFragment implements Shareabl
             getActivity().startActivity(intent);
         }
     };
+
+    @Override
+    public void onDestroyView() {
+        // The map was added to the activity's manager, so it leaves with this fragment; when the
+        // activity ends it goes with it.
+        if (isRemoving())
+            getFragmentManager().beginTransaction().remove(mapView).commitAllowingStateLoss();
+        super.onDestroyView();
+    }
 
     @Override
     public void onDestroy() {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -102,6 +104,7 @@ public class MapPageTest {
 	@Test
 	public void pageWithoutAnyValidPositionShowsNoMarkerAndKeepsTheCamera() {
 		AppDriver d = openFirstMap();
+		Fragment map = ((FragmentActivity) d.activity()).getSupportFragmentManager().findFragmentById(R.id.mapfragment_container);
 		d.tap("Vacío");
 		long end = System.currentTimeMillis() + 30000;
 		while ((d.find("Oficina, Centro") != null || d.find("mapfragment_container") == null) && System.currentTimeMillis() < end)
@@ -111,6 +114,7 @@ public class MapPageTest {
 		assertTrue(shown, shown.contains("mapfragment_container"));
 		assertFalse(shown, shown.contains("Sin latitud") || shown.contains("Sin numeros") || shown.contains("Camera:"));
 		assertFalse(d.activity().isFinishing());
+		assertFalse("the last page's map leaves with it", map.isAdded());
 	}
 
 	@Test
