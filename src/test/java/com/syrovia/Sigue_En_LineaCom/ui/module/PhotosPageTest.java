@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.syrovia.Sigue_En_LineaCom.widget.view.ViewDrawableTouch;
 
 import java.util.List;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The photos page against the stand-in Flickr, Twitpic, Picasa and Instagram, on a phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -206,6 +209,30 @@ public class PhotosPageTest {
 		waitFor(d, "Fans de #sigueenlinea");
 		assertTrue(asked("api.twitpic.com", "/2/tags/show.json").contains("tag=SigueEnLinea&page=1"));
 		assertTrue(shared(d).endsWith("\nhttp://twitpic.com/tag/SigueEnLinea\""));
+	}
+
+	@Test
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public void aNextPageCutShortByLeavingTheAppIsAskedForAgain() {
+		AppDriver d = AppDriver.launch(config("photos",
+				row("Usuario", "twitpic", "image4", "sigueenlinea", "user", "http://api.twitpic.com/2/users/show.json?username=sigueenlinea")));
+		waitFor(d, "Hasta mañana");
+		pullUpTo(d, 25);
+		// a pull up released (as the library calls it), then Home while page 3 loads, and back
+		PullToRefreshBase grid = (PullToRefreshBase) d.activity().findViewById(com.syrovia.Sigue_En_LineaCom.R.id.fragmentGridView);
+		((PullToRefreshBase.OnRefreshListener2) ReflectionHelpers.getField(grid, "mOnRefreshListener2")).onPullUpToRefresh(grid);
+		Instrumentation home = ReflectionHelpers.getField(d.activity(), "mInstrumentation");
+		home.callActivityOnPause(d.activity());
+		home.callActivityOnStop(d.activity());
+		home.callActivityOnRestart(d.activity());
+		home.callActivityOnStart(d.activity());
+		home.callActivityOnResume(d.activity());
+		d.settle();
+		d.events();
+		for (int i = 0; i < 4 && !d.events().toString().contains("pull up: refreshing"); i++)
+			d.pull(false);
+		List<String> pages = asked("api.twitpic.com", "/2/users/show.json");
+		assertEquals("username=sigueenlinea&page=3", pages.get(pages.size() - 1));
 	}
 
 	@Test

@@ -86,8 +86,8 @@ public abstract class PullableViewModuleFragment extends OctopusModuleFragment {
 
     protected void loadNextData(boolean onlineMode) {
         if (!TextUtils.isEmpty(mSource)) {
-            // Incremented before the task runs, so a failed or cancelled load still advances the
-            // page.
+            // Incremented before the task runs, so a failed load still advances the page; a
+            // cancelled one steps it back in onCancelled.
             index++;
             mLoadNextDataTask = new RefreshDataTask(RefreshDataTask.NEXT_DATA);
             mLoadNextDataTask.execute(onlineMode);
@@ -205,6 +205,9 @@ public abstract class PullableViewModuleFragment extends OctopusModuleFragment {
         @Override
         protected void onCancelled(Cursor cursor) {
             super.onCancelled(cursor);
+            // The page was never delivered, so the next pull-up asks for it again.
+            if (mode == NEXT_DATA)
+                index--;
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
