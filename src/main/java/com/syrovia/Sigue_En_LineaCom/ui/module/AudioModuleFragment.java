@@ -39,7 +39,6 @@ public class AudioModuleFragment extends PullableViewModuleFragment implements S
 	public enum AudioSource {
 		ITUNES, SOUNDCLOUD;
 		
-		Type type;
 		public enum Type {
 			ALBUM, ARTIST;
 		}
@@ -47,6 +46,7 @@ public class AudioModuleFragment extends PullableViewModuleFragment implements S
 	
 	private Themes.AudioTheme mTheme;
 	private AudioSource mAudioSource;
+	private AudioSource.Type mAudioType;
 	
 	AudioListAdapter mAdapter;
 	AudioController mAudioController;
@@ -90,13 +90,11 @@ public class AudioModuleFragment extends PullableViewModuleFragment implements S
 			String[] vs = data.getString( Tables.Audio.SOURCE.fieldName ).split( ":" );
 			if( vs.length == 2 ) {
 				mAudioSource = AudioSource.valueOf( vs[0].toUpperCase( Locale.ENGLISH ) );
-				// type is stored on the shared enum constant, so every holder of that constant
-				// sees the last value set here.
-				mAudioSource.type = AudioSource.Type.valueOf( vs[1].toUpperCase( OctopusApplication.SPANISH_LOCALE ) );
+				mAudioType = AudioSource.Type.valueOf( vs[1].toUpperCase( OctopusApplication.SPANISH_LOCALE ) );
 			}
 			else {
 				mAudioSource = AudioSource.SOUNDCLOUD;
-				mAudioSource.type = AudioSource.Type.ARTIST;
+				mAudioType = AudioSource.Type.ARTIST;
 			}
 		}
 		catch( Exception e ) {
@@ -106,7 +104,7 @@ public class AudioModuleFragment extends PullableViewModuleFragment implements S
 		mSource = data.getString( Tables.Audio.URL.fieldName );
 		// Only "track" entries are stored from iTunes results, so artist URLs without an entity
 		// parameter get "&entity=song" so that songs come back.
-		if( mAudioSource == AudioSource.ITUNES && mAudioSource.type == AudioSource.Type.ARTIST && !mSource.contains( "&entity" ) ) {
+		if( mAudioSource == AudioSource.ITUNES && mAudioType == AudioSource.Type.ARTIST && !mSource.contains( "&entity" ) ) {
 			mSource += "&entity=song";
 		}
 		
@@ -262,13 +260,14 @@ public class AudioModuleFragment extends PullableViewModuleFragment implements S
 	
 	/**
 	 * An empty cursor is closed and the adapter keeps its current rows. A non-empty one goes to
-	 * the adapter, created on first use.
+	 * the adapter, created on first use, or is closed once the fragment is detached.
 	 */
 	private void refreshData( Cursor data ) {
 		if( data != null ) {
 			if( data.moveToFirst() ) {
 				Context context = getActivity();
 				if( context != null ) {
+					boolean firstRows = mAdapter == null;
 					if( mAdapter == null ) {
 						mAdapter = new AudioListAdapter( getActivity(), mTheme, mAudioSource, data );
 						mPullableView.getRefreshableView().setAdapter( mAdapter );
@@ -287,8 +286,9 @@ public class AudioModuleFragment extends PullableViewModuleFragment implements S
 						mAdapter.updateAudio( mAudioController.isPlaying(), fromServiceTrack );
 					}
 					
-					if( OctopusApplication.isTablet() ) {
-						// Only in tablet: preload the detail of the first track
+					if( OctopusApplication.isTablet() && firstRows ) {
+						// Only in tablet: preload the detail of the first track, with the first rows
+						// only, so a later refresh keeps the track the user opened
 						OctopusActivity act = (OctopusActivity) getActivity();
 						act.addDetailFragment( createDetailParams( 0 ), false );
 					}
@@ -296,6 +296,9 @@ public class AudioModuleFragment extends PullableViewModuleFragment implements S
 					// Share text is taken from the first row, where moveToFirst left the cursor.
 					initShareData( data );
 					((OctopusActivity) getActivity()).showShareButton();
+				}
+				else {
+					data.close();
 				}
 			}
 			else if( !data.isClosed() ) {
@@ -308,7 +311,7 @@ public class AudioModuleFragment extends PullableViewModuleFragment implements S
 		String baseMessage = null;
 		String baseSubject = null;
 		String relatedName = null;
-		switch( mAudioSource.type ) {
+		switch( mAudioType ) {
 			
 			case ALBUM:
 				baseMessage = getString( R.string.share_text_audio_album );

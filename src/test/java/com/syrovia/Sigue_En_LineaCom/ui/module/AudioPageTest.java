@@ -222,12 +222,32 @@ public class AudioPageTest {
 	}
 
 	@Test
+	@Config(qualifiers = "sw600dp-w960dp-h600dp-land-mdpi")
+	public void onATabletARefreshKeepsTheTrackTheUserOpened() {
+		launch(RADIO);
+		waitFor("track_title");
+		d.row(2);
+		assertEquals("#03", text("track_number"));
+		RssPageTest.pull(d, true);
+		assertEquals("#03", text("track_number"));
+	}
+
+	@Test
 	public void shareSendsTheAlbumName() {
 		launch(CARTAS);
 		waitFor("#01 Cartas al Viento");
 		d.share();
 		String share = d.events().toString();
 		assertTrue(share, share.contains("subject=\"Album: Cartas\" text=\"Listen to the album Cartas in the Sigue En Linea app: "));
+	}
+
+	@Test
+	public void shareSendsTheAlbumNameWhileAnArtistPageIsBuiltBesideIt() {
+		d = AppDriver.launch(config(CARTAS, CHARROS).replace("nav_bottom", "nav_lateral"));
+		waitFor("#01 Cartas al Viento");
+		d.share();
+		String share = d.events().toString();
+		assertTrue(share, share.contains("subject=\"Album: Cartas\""));
 	}
 
 	/* Rules */
