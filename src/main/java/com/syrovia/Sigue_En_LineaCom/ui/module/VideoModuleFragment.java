@@ -32,6 +32,7 @@ import com.syrovia.Sigue_En_LineaCom.util.db.SQLiteTransaction;
 import com.syrovia.Sigue_En_LineaCom.widget.adapter.ImageTypeAdapter;
 import com.syrovia.Sigue_En_LineaCom.widget.handler.YoutubeHandler;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -270,7 +271,7 @@ public class VideoModuleFragment extends PullableViewModuleFragment implements S
         String url = fullSourceUrl.replace("&alt=json", "");
         boolean success = false;
 
-        InputStream inputStream;
+        InputStream inputStream = null;
         try {
             inputStream = Utils.fetchUrl(url);
 
@@ -301,6 +302,11 @@ public class VideoModuleFragment extends PullableViewModuleFragment implements S
             success = true;
         } catch (Exception e) {
             Utils.showDebugMsg("Exception during parse! " + e);
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return success;
@@ -343,9 +349,10 @@ public class VideoModuleFragment extends PullableViewModuleFragment implements S
                 }
 
                 Context context = getActivity();
-                // getActivity() is null once the fragment is detached, and the grid is then not
-                // updated.
+                // getActivity() is null once the fragment is detached; the grid is then not updated
+                // and the cursor is closed.
                 if (context != null) {
+                    boolean firstRows = mAdapter == null;
                     if (mAdapter == null) {
                         mAdapter = new ImageTypeAdapter(getActivity(), OctopusActivity.MainTab.VIDEOS, mTheme, data);
                         mPullableView.getRefreshableView().setAdapter(mAdapter);
@@ -353,11 +360,14 @@ public class VideoModuleFragment extends PullableViewModuleFragment implements S
                         mAdapter.setListType(mTheme);
                         mAdapter.changeCursor(data);
                     }
-                    // On tablets the first video opens in the detail pane.
-                    if (OctopusApplication.isTablet()) {
+                    // On tablets the first video opens in the detail pane, with the first rows only,
+                    // so a later refresh keeps the video the user chose.
+                    if (OctopusApplication.isTablet() && firstRows) {
                         ((OctopusActivity) getActivity()).addDetailFragment(createDetailParams((Cursor) mAdapter.getItem(0)), false);
                     }
                     ((OctopusActivity) getActivity()).showShareButton();
+                } else {
+                    data.close();
                 }
             } else if (!data.isClosed()) {
                 data.close();

@@ -74,6 +74,17 @@ public class VideosPageTest {
 
 	@Test
 	@Config(qualifiers = "sw600dp-w960dp-h600dp-land-mdpi")
+	public void tabletKeepsTheChosenVideoWhenTheNextPageLoads() {
+		AppDriver d = AppDriver.launch(config(page("1", "Media", "videos", YOUTUBE)));
+		waitFor(d, "YouTube video: 95Ab_7f4d56");
+		d.row(2);
+		waitFor(d, "YouTube video: 921_AA0019-");
+		pullUpTo(d, 24);
+		assertTrue(d.dump(), d.find("YouTube video: 921_AA0019-") != null);
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp-w960dp-h600dp-land-mdpi")
 	public void tabletCuesTheYouTubePlayerAndPlaysTheSignedVimeoStream() throws Exception {
 		AppDriver d = AppDriver.launch(config(page("1", "Media", "videos", YOUTUBE + "," + VIMEO), page("2", "Otros", "videos", YOUTUBE)));
 		waitFor(d, "YouTube video: 95Ab_7f4d56");
@@ -104,7 +115,7 @@ public class VideosPageTest {
 		assertEquals(stream, video.getVideoURIString());
 		assertEquals(ShadowVideoView.STOP, video.getCurrentVideoState());
 
-		// Back on the page its rows are cached: the cached and the fresh rows open row 0 in one pane.
+		// Back on the page its rows are cached: the cached rows open row 0 in one pane.
 		d.tap("Otros");
 		waitFor(d, "Despedida de temporada");
 		d.tap("Media");
