@@ -253,7 +253,7 @@ public class MapModuleFragment extends OctopusModuleFragment implements Shareabl
 
     @Override
     public void onDestroy() {
-        // Still open only if a cursor was loaded but never consumed by updateMapMarkers.
+        // Still held only if a cursor was loaded but never consumed by updateMapMarkers.
         if (this.mData != null && !this.mData.isClosed()) {
             this.mData.close();
         }
