@@ -207,6 +207,7 @@ public class ImageTypeAdapter extends CursorAdapter {
 		
 		@Override
 		public void onErrorLoadingImage(NetworkedCacheableImageView imageView, String imgUrl) {
+			((View)imageView.getTag()).setVisibility(View.GONE);
 		}
 		
 		@Override

@@ -36,15 +36,15 @@ public class PictureDetailPagerAdapter extends PagerAdapter {
 	}
 
 	/**
-	 * The old cursor is always closed. With null, the closed cursor is kept, so getCount reports 0
-	 * and no change is notified.
+	 * The old cursor is always closed. With null, the closed cursor is kept, so getCount reports 0.
+	 * Either way the change is notified.
 	 */
 	public void changeCursor(Cursor c){
 		if(mCursor!=null) mCursor.close();
 		if(c!=null){
 		mCursor = c;
-			this.notifyDataSetChanged();
 		}
+		this.notifyDataSetChanged();
 	}
 	
 	public Bundle getItemData(int position){

@@ -42,13 +42,14 @@ public class TabHostAdapter extends CursorAdapter {
 	    mTheme = theme;
 	    // mContext is the CursorAdapter field set by super.
 	    mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	    // NAV_BHOP sets neither drawable, and mResourceLayout stays 0.
+	    // NAV_BHOP rows are the tab rows, as the bunny-hop menu shows them.
 	    switch (mTheme) {
 		case NAV_STATIC:
 			mItemSelectedBackgroundDrawable = new ColorDrawable(1996488704);
 			mResourceLayout = R.layout.menu_static_row;
 			break;
 			
+		case NAV_BHOP:
 		case TAB_HOST:
 			Resources res = context.getResources();
 			mItemBackgroundDrawable = res.getDrawable(R.drawable.bg_tab);

@@ -135,8 +135,8 @@ public class InstagramHandler extends DefaultHandler {
 			break;
 		case ITEM:
 			// The id is derived from the picture URL, so the same picture always gets the same id.
-			// For example, a hash of -123 gives "123".
-			id = String.valueOf(Math.abs(picture.hashCode()));
+			// For example, a hash of -123 gives "123". An item without a picture gets no id.
+			id = picture == null ? null : String.valueOf(Math.abs(picture.hashCode()));
 
 			ContentValues content = new ContentValues();
 			content.put(Tables.PictureData.ID.fieldName, id);

@@ -14,6 +14,7 @@ import com.syrovia.Sigue_En_LineaCom.util.db.SQLiteTransaction;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -28,6 +29,10 @@ public class YoutubeHandler extends DefaultHandler {
     @SuppressLint("SimpleDateFormat")
     private static final SimpleDateFormat DATE_FORMAT =
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S");
+    static {
+        // The feed's times end in "Z": they are UTC, whatever the device's zone.
+        DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     private LinkedStack<Tag> stack;
     private StringBuilder sb;
     private String title, date, id, videoId;

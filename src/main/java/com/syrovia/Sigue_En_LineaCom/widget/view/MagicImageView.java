@@ -78,7 +78,7 @@ public class MagicImageView extends ImageView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        switch (ev.getAction()) {
+        switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_UP:
                 // After the last finger lifts, the next pinch starts fresh.
                 if (ev.getPointerCount() == 1) {
@@ -94,8 +94,8 @@ public class MagicImageView extends ImageView {
                 if (ev.getPointerCount() == 2 && mResizable) {
                     mResizing = true;
                     float newDistance = fingerDist(ev);
-                    // The first move of a pinch has no previous distance, so its ratio is 1. For
-                    // example, a move from 200px to 220px apart gives a ratio of 1.1.
+                    // A move with no distance stored since the finger went down has a ratio of 1.
+                    // For example, a move from 200px to 220px apart gives a ratio of 1.1.
                     float oldDistance = currentFingerDistance == 0 ? newDistance : currentFingerDistance;
                     float ratio = newDistance / oldDistance;
                     updateSize(ratio);
@@ -112,8 +112,8 @@ public class MagicImageView extends ImageView {
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
 
-                // The second finger has index 1, so this runs only for a third or later pointer.
-                if (ev.getActionIndex() >= 2) {
+                // Any finger that joins another starts the pinch from the fingers' distance now.
+                if (ev.getPointerCount() >= 2) {
                     currentFingerDistance = fingerDist(ev);
                 }
                 break;

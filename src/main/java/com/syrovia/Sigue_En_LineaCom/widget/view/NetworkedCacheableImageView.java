@@ -177,6 +177,7 @@ public class NetworkedCacheableImageView extends CacheableImageView {
 				if (bitmap == null) {
 					BufferedInputStream bis = new BufferedInputStream(
 							Utils.fetchUrl(mUrl));
+					try {
 					if (mCacheOnDisk) {
 						String file = String.valueOf(Math.abs(mUrl.hashCode()));
 						cacheFile = new File(OctopusApplication
@@ -185,17 +186,21 @@ public class NetworkedCacheableImageView extends CacheableImageView {
 						bitmap = BitmapFactory.decodeFile(cacheFile.getAbsolutePath());
 					} else
 						bitmap = BitmapFactory.decodeStream(bis);
+					} finally {
 					bis.close();
+					}
 				}
 
 				if (mW > 0 && mH > 0) {
-					// Falls back to the full-size cached image if resizing fails
+					// Resizes the full-size cached image, else the one just read
 					result = OctopusApplication
 							.getBitmapCache().get(
 									cacheKeyForImg(mUrl, -1, -1));
 					if (result != null && result.getBitmap() != null)
 						bitmap = Bitmaps.getResizedBitmap(result.getBitmap(),
 								mW, mH);
+					else if (bitmap != null)
+						bitmap = Bitmaps.getResizedBitmap(bitmap, mW, mH);
 				}
 				if (bitmap == null)
 					bitmap = Bitmaps.getScaledBitmap(Utils.fetchUrl(mUrl), mW,
@@ -276,7 +281,7 @@ public class NetworkedCacheableImageView extends CacheableImageView {
 	}
 
 	private Paint getPaint() {
-		// Colour and size are read only when the paint is first created.
+		// Colour and size are read only when the paint is created, after each setBorder.
 		if (mBorderPaint == null) {
 			mBorderPaint = new Paint();
 			mBorderPaint.setStyle(Paint.Style.STROKE);
@@ -299,6 +304,7 @@ public class NetworkedCacheableImageView extends CacheableImageView {
 
 	public void setBorder(int bColor, int bSize) {
 		hasBorder = true;
+		mBorderPaint = null;
 		borderColor = bColor;
 		borderSize = bSize;
 	}

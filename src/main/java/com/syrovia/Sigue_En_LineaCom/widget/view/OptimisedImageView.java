@@ -22,12 +22,11 @@ public class OptimisedImageView extends ImageView {
 	public void setImageDrawable(Drawable newDrawable) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Drawable oldDrawable = getDrawable();
-			if (oldDrawable != null && oldDrawable != newDrawable) {
+			if (oldDrawable != null && newDrawable != null && oldDrawable != newDrawable) {
 				int oldWidth = oldDrawable.getIntrinsicWidth();
 				int oldHeight = oldDrawable.getIntrinsicHeight();
 
-				// Only an equal intrinsic size skips the next layout; newDrawable is read here, so
-				// it must not be null while another drawable is set.
+				// Only an equal intrinsic size skips the next layout; clearing the image never does.
 				mIgnoreNextRequestLayout = oldHeight == newDrawable.getIntrinsicHeight()
 						&& oldWidth == newDrawable.getIntrinsicWidth();
 			}
