@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -75,6 +76,7 @@ public class MainScreenTest {
 		assertEquals("Sigue En Linea", text(d, R.id.header_title));
 		assertNotNull(((ImageView) d.activity().findViewById(R.id.master_bg)).getDrawable());
 		assertNotNull(((ImageView) d.activity().findViewById(R.id.share_button)).getDrawable());
+		assertNotNull("a disk-cached tab icon", ((ImageView) d.activity().findViewById(R.id.tabIconImageView)).getDrawable());
 		assertTrue(d.activity().findViewById(R.id.static_list) instanceof HorizontialListView);
 		assertTrue(shown(d, "Portada"));
 
@@ -135,6 +137,11 @@ public class MainScreenTest {
 	public void lateralMenuOpensASourceInThePagerAndBackClosesIt() throws Exception {
 		AppDriver d = AppDriver.launch(sample("app_lateral"));
 		assertNotNull(d.find("page_indicator"));
+		d.swipe(true); // the next source's icon, new to the cache, is read at the bar's size
+		assertEquals("Tecnología", text(d, R.id.page_bar_source_title));
+		ImageView icon = (ImageView) d.activity().findViewById(R.id.pager_bar_image);
+		assertEquals(icon.getWidth(), ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
+		d.swipe(false);
 		d.menu();
 		assertNotNull(d.find("menu_fb_list"));
 		d.back();

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.syrovia.Sigue_En_LineaCom.widget.handler.InstagramHandler;
 import com.syrovia.Sigue_En_LineaCom.widget.view.ViewDrawableTouch;
 
 import java.util.List;
@@ -222,6 +223,21 @@ public class PhotosPageTest {
 		d.back();
 		t = shared(d);
 		assertTrue(t, t.endsWith("\nhttps://plus.google.com/photos/104560124403688998123/albums/5869000000000000001\""));
+	}
+
+	@Test
+	public void anInstagramItemWithoutAPictureIsStoredWithTheOthers() throws Exception {
+		String item = "<item><title>%s</title><media:thumbnail url='http://x/%s_5.jpg'/>%s</item>";
+		String xml = "<rss xmlns:media='http://search.yahoo.com/mrss/'><channel>" + String.format(item, "a", "a", "")
+				+ String.format(item, "b", "b", "<media:content url='http://x/b_7.jpg'/>") + "</channel></rss>";
+		javax.xml.parsers.SAXParserFactory f = javax.xml.parsers.SAXParserFactory.newInstance();
+		f.setNamespaceAware(true);
+		android.content.Context c = org.robolectric.RuntimeEnvironment.getApplication();
+		f.newSAXParser().parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)), new InstagramHandler(c, "tag"));
+		android.database.Cursor rows = com.syrovia.Sigue_En_LineaCom.model.DBManager.getInstance(c).getReadableDatabase()
+				.query("PICTURE_DATA", new String[] { "thumbnail" }, "album_url = ?", new String[] { "tag" }, null, null, "title");
+		assertEquals(2, rows.getCount());
+		rows.close();
 	}
 
 	@Test

@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.VideoView;
 
+import com.syrovia.Sigue_En_LineaCom.widget.handler.YoutubeHandler;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -70,6 +72,27 @@ public class VideosPageTest {
 		waitFor(d, "Despedida de temporada");
 		pullUpTo(d, 24);
 		assertTrue(asked("localhost", "/youtube/").contains("v=2&orderby=updated&max-results=20&start-index=21"));
+	}
+
+	@Test
+	public void youTubeTimesInUtcAreStoredAsUtcOnADeviceInAnotherZone() throws Exception {
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+02:00"));
+		try {
+			String xml = "<feed xmlns='http://www.w3.org/2005/Atom'><updated>2013-03-04T10:00:00.000Z</updated><entry>"
+					+ "<id>x:video:abc</id><published>2013-03-04T10:00:00.000Z</published><title>T</title></entry></feed>";
+			javax.xml.parsers.SAXParserFactory f = javax.xml.parsers.SAXParserFactory.newInstance();
+			f.setNamespaceAware(true);
+			android.content.Context c = org.robolectric.RuntimeEnvironment.getApplication();
+			f.newSAXParser().parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)), new YoutubeHandler(c, "src", 0, "9"));
+			android.database.Cursor rows = com.syrovia.Sigue_En_LineaCom.model.DBManager.getInstance(c).getReadableDatabase()
+					.query("VIDEO_DATA", new String[] { "date" }, "source_url = ?", new String[] { "src" }, null, null, null);
+			rows.moveToFirst();
+			assertEquals("1362391200000", rows.getString(0));
+			rows.close();
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
