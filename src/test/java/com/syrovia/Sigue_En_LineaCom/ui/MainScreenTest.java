@@ -153,6 +153,15 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void lateralMenuOpensTheFifthSourceWithItsTitle() throws Exception {
+		String more = "\"name\": \"S2\", \"url\": \"http://localhost:18089/rss/tecnologia.xml\"}, {";
+		AppDriver d = AppDriver.launch(sample("app_lateral").replace("\"name\": \"Tecnología\"", more + more.replace("S2", "S3") + more.replace("S2", "S4") + "\"name\": \"Tecnología\""));
+		d.menu();
+		d.tap("Tecnología");
+		assertEquals("Tecnología", text(d, R.id.page_bar_source_title));
+	}
+
+	@Test
 	@Config(qualifiers = "sw600dp-w960dp-h600dp-land-mdpi")
 	public void tabletShowsTheLeftListAndAListPageInTwoColumns() {
 		AppDriver d = AppDriver.launch(null);
