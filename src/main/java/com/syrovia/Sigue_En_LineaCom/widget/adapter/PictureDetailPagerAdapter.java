@@ -137,7 +137,7 @@ public class PictureDetailPagerAdapter extends PagerAdapter {
 		@Override
 		public void onErrorLoadingImage(NetworkedCacheableImageView mv,
 				String imgUrl) {
-			
+			((View)mv.getTag()).setVisibility(View.GONE);
 		}
 	};
 	
