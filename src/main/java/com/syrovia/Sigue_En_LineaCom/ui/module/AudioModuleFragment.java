@@ -76,9 +76,10 @@ public class AudioModuleFragment extends PullableViewModuleFragment implements S
 	
 	private void initData( Bundle data ) {
 		// Clears the cursor and the share text before reloading, so old rows and old share text do
-		// not outlive a new argument set.
+		// not outlive a new argument set. The adapter goes too, so a new view gets a new one.
 		if( mAdapter != null ) {
 			mAdapter.changeCursor( null );
+			mAdapter = null;
 		}
 		
 		shareMessage = null;

@@ -218,6 +218,7 @@ public class FacebookModuleFragment extends PullableViewModuleFragment {
         if (data != null) {
             if (data.moveToFirst()) {
                 if (getActivity() != null) {
+                    boolean firstRows = mAdapter == null;
                     if (mAdapter == null) {
                         mAdapter = new ListTypeAdapter(getActivity(), OctopusActivity.MainTab.FACEBOOK, mTheme, data);
                         mPullableView.getRefreshableView().setAdapter(mAdapter);
@@ -227,7 +228,7 @@ public class FacebookModuleFragment extends PullableViewModuleFragment {
                         mAdapter.changeCursor(data);
                     }
 
-                    if (OctopusApplication.isTablet())
+                    if (OctopusApplication.isTablet() && firstRows)
                         ((OctopusActivity)getActivity()).addDetailFragment(createDetailParams((Cursor) mAdapter.getItem(0)), false);
 
                 } else

@@ -286,6 +286,7 @@ public class GplusModuleFragment extends PullableViewModuleFragment {
         	if (rawInfo.moveToFirst()) {
                 if (getActivity() != null) {
                     // Bind the adapter to the cursor with the data
+                    boolean firstRows = mAdapter == null;
                     if (mAdapter == null) {
                         // Generate the adapter and create a list fragment with the results
                         mAdapter = new ListTypeAdapter(getActivity(), OctopusActivity.MainTab.GOOGLE_PLUS, mTheme, rawInfo);
@@ -295,7 +296,7 @@ public class GplusModuleFragment extends PullableViewModuleFragment {
                         mAdapter.changeCursor(rawInfo);
                     }
                     // On tablets the first row is opened in the detail pane straight away.
-                    if (OctopusApplication.isTablet()) {
+                    if (OctopusApplication.isTablet() && firstRows) {
                         ((OctopusActivity)getActivity()).addDetailFragment(createDetailParams((Cursor)mAdapter.getItem(0)), false);
                     }
                 } else {

@@ -175,6 +175,7 @@ public class MiTopicModuleFragment extends PullableViewModuleFragment {
                 // Load results can arrive after the fragment has left its activity. In that case
                 // the cursor is not shown, only closed.
                 if (getActivity() != null) {
+                    boolean firstRows = mAdapter == null;
                     if (mAdapter == null) {
                         mAdapter = new TwitterListAdapter(getActivity(), data, tab, mTheme);
                         mPullableView.getRefreshableView().setAdapter(mAdapter);
@@ -184,8 +185,8 @@ public class MiTopicModuleFragment extends PullableViewModuleFragment {
                         mAdapter.changeCursor(data);
                     }
 
-                    // On tablets, every refresh opens the first row in the detail pane.
-                    if (OctopusApplication.isTablet()) {
+                    // On tablets, the first rows open the first row in the detail pane.
+                    if (OctopusApplication.isTablet() && firstRows) {
                         ((OctopusActivity) getActivity()).addDetailFragment(
                                 createDetailParams((Cursor) mAdapter.getItem(0)), false);
                     }

@@ -338,6 +338,7 @@ public class PicturesModuleFragment extends PullableViewModuleFragment implement
             if (data.moveToFirst()){
                 Context context =  getActivity();
                 if (context != null) {
+                    boolean firstRows = mAdapter == null;
                     if (mAdapter == null) {
                         mAdapter = new ImageTypeAdapter(getActivity(), OctopusActivity.MainTab.PHOTOS, mTheme, data);
                         mPullableView.getRefreshableView().setAdapter(mAdapter);
@@ -346,11 +347,15 @@ public class PicturesModuleFragment extends PullableViewModuleFragment implement
                         mAdapter.changeCursor(data);
                     }
                     // check for tablets and auto select the first detail data
-                    if (OctopusApplication.isTablet()){
+                    if (OctopusApplication.isTablet() && firstRows){
                         ((OctopusActivity)getActivity()).addDetailFragment(createDetailParams(0), false);
                     }
                     // re-activate share button only when we have data
                     ((OctopusActivity)getActivity()).showShareButton();
+                }
+                else{
+                    // The fragment has left its activity, so the cursor is not shown.
+                    data.close();
                 }
             }
             else{

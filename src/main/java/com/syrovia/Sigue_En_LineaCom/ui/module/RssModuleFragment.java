@@ -145,6 +145,7 @@ public class RssModuleFragment extends PullableViewModuleFragment {
             // An empty result keeps the previous adapter contents.
             if (data.moveToFirst()){
                 if (getActivity() != null){
+                    boolean firstRows = mAdapter == null;
                     if (mAdapter == null){
                         mAdapter = new ListTypeAdapter(getActivity(), OctopusActivity.MainTab.RSS, mTheme,data);
                         mPullableView.getRefreshableView().setAdapter(mAdapter);
@@ -154,7 +155,7 @@ public class RssModuleFragment extends PullableViewModuleFragment {
                         mAdapter.changeCursor(data);
                     }
                     // check for tablets and auto select the first detail data
-                    if (OctopusApplication.isTablet()){
+                    if (OctopusApplication.isTablet() && firstRows){
                         ((OctopusActivity)getActivity()).addDetailFragment(createDetailParams((Cursor)mAdapter.getItem(0)), false);
                     }
                 }

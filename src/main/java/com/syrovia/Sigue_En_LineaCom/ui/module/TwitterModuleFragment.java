@@ -103,9 +103,10 @@ public class TwitterModuleFragment extends PullableViewModuleFragment {
 
     private void initData(Bundle data) {
         // Drops the old cursor before the source or theme changes, so rows from a previous source
-        // are not shown.
+        // are not shown, and the adapter, so a new view gets a new one.
         if (mAdapter != null) {
             mAdapter.changeCursor(null);
+            mAdapter = null;
         }
         String theme = data.getString(Tables.Twitter.THEME.fieldName);
         // A missing theme becomes an empty string before being handed to parseEnum.
@@ -244,6 +245,7 @@ public class TwitterModuleFragment extends PullableViewModuleFragment {
             // An empty result is closed and the adapter keeps its previous cursor.
             if (data.moveToFirst()) {
                 if (getActivity() != null) {
+                    boolean firstRows = mAdapter == null;
                     if (mAdapter == null) {
                         mAdapter = new TwitterListAdapter(getActivity(), data, tab, mTheme);
                         mPullableView.getRefreshableView().setAdapter(mAdapter);
@@ -252,10 +254,13 @@ public class TwitterModuleFragment extends PullableViewModuleFragment {
                         mAdapter.notifyDataSetInvalidated();
                         mAdapter.changeCursor(data);
                     }
-                    // On tablets the first row's detail is opened automatically after each load.
-                    if (OctopusApplication.isTablet()) {
+                    // On tablets the first row's detail is opened automatically with the first rows.
+                    if (OctopusApplication.isTablet() && firstRows) {
                         ((OctopusActivity) getActivity()).addDetailFragment(createDetailParams((Cursor) mAdapter.getItem(0)), false);
                     }
+                } else {
+                    // The fragment has left its activity, so the cursor is not shown.
+                    data.close();
                 }
             } else if (!data.isClosed()) {
                 data.close();
