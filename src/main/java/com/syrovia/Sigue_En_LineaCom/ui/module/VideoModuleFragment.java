@@ -32,7 +32,6 @@ import com.syrovia.Sigue_En_LineaCom.util.db.SQLiteTransaction;
 import com.syrovia.Sigue_En_LineaCom.widget.adapter.ImageTypeAdapter;
 import com.syrovia.Sigue_En_LineaCom.widget.handler.YoutubeHandler;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -271,9 +270,7 @@ public class VideoModuleFragment extends PullableViewModuleFragment implements S
         String url = fullSourceUrl.replace("&alt=json", "");
         boolean success = false;
 
-        InputStream inputStream = null;
-        try {
-            inputStream = Utils.fetchUrl(url);
+        try (InputStream inputStream = Utils.fetchUrl(url)) {
 
             Reader reader = new InputStreamReader(inputStream, "UTF-8");
             InputSource isrc = new InputSource(reader);
@@ -297,16 +294,9 @@ public class VideoModuleFragment extends PullableViewModuleFragment implements S
             xr.setContentHandler(sh);
             xr.parse(isrc);
 
-            inputStream.close();
-
             success = true;
         } catch (Exception e) {
             Utils.showDebugMsg("Exception during parse! " + e);
-            try {
-                if (inputStream != null)
-                    inputStream.close();
-            } catch (IOException ignored) {
-            }
         }
 
         return success;
