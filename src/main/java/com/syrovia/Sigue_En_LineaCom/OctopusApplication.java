@@ -27,7 +27,7 @@ public class OctopusApplication  extends Application
 	public static Locale SPANISH_LOCALE = new Locale("ES");
 	public static Locale ENGLISH_LOCALE = java.util.Locale.ENGLISH;
 
-	public static final String CREDENTIALS = "basic "+Base64.encodeToString("USERNAME:PASSWORD".getBytes(), 2);
+	public static final String CREDENTIALS = "basic "+Base64.encodeToString("USERNAME:PASSWORD".getBytes(), Base64.NO_WRAP);
 
 	/** static **/
 	private static OctopusApplication mApp;
@@ -148,7 +148,7 @@ public class OctopusApplication  extends Application
 	/** @end_static **/
 
 	/** MAP: FILE_CACHE **/
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	public static File getExternalCacheImageDir() 
 	{
 		// Created once and then reused. If getExternalCacheDir returns null, the File resolves to
@@ -177,13 +177,13 @@ public class OctopusApplication  extends Application
 		// Below API 8 this returns an empty string. If ANDROID_ID is empty or one character long,
 		// it uses the serial's hash on API 9+, else the package-name hash, which is the same on
 		// every install.
-		if (Build.VERSION.SDK_INT >= 8)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 		{
 			androidId = Settings.Secure.getString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID); 
 			
 			if (TextUtils.isEmpty(androidId) || androidId.length() < 2)
 			{
-				if (Build.VERSION.SDK_INT >= 9 && !TextUtils.isEmpty(Build.SERIAL))
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && !TextUtils.isEmpty(Build.SERIAL))
 					androidId = String.valueOf(Build.SERIAL.hashCode());
 				else
 					androidId = String.valueOf(mApp.getPackageName().hashCode());

@@ -196,7 +196,7 @@ public class AudioDetailFragment extends Fragment implements Reloadable {
                 // 175 of 255, about 69% opaque.
                 cbg.setAlpha(175);
                 Utils.setBackground(container, cbg);
-                container.setType((byte) 4);
+                container.setType(BorderedRelativeLayout.FULL);
                 container.setBorderProperties(config.getSecondaryColor(),
                         (int) Math.ceil(Utils.pxToDp(2, container.getContext())), cR);
                 stopButton.setColorFilter(config.getMainColor(),

@@ -116,7 +116,7 @@ public class TwitterDetailFragment extends Fragment implements Reloadable, Share
 
         BorderedRelativeLayout cont = (BorderedRelativeLayout) parent.findViewById(R.id.container);
         cont.setBorderProperties(config.getSecondaryColor(), 2, cR);
-        cont.setType((byte) 4);
+        cont.setType(BorderedRelativeLayout.FULL);
 
         GradientDrawable cbg = new GradientDrawable();
         cbg.setColor(config.getSecondaryColor());

@@ -180,7 +180,7 @@ public class OctopusMainPagerFragment extends OctopusMainBaseFragment {
             params.putString("page", mPageId);
             // Map tabs ask the loader to group rows by source.
             if (mCurrentTab == MainTab.MAP)
-                params.putBoolean("com.syrovia.Sigue_En_LineaCom.TabCursorLoader.group_sources_key", true);
+                params.putBoolean(TabCursorLoader.GROUP_SOURCES_KEY, true);
             getLoaderManager().restartLoader(PAGE_LOADER, params, mPageDataLoader);
         } else if (mAdapter != null) {
             mIndicator.setCurrentItem(titlesPos);

@@ -111,7 +111,7 @@ public class OctopusMainTabbedFragment extends OctopusMainBaseFragment {
             Bundle params = new Bundle();
             params.putString("page", mPageId);
             if (mCurrentTab == OctopusActivity.MainTab.MAP)
-                params.putBoolean("com.syrovia.Sigue_En_LineaCom.TabCursorLoader.group_sources_key", true);
+                params.putBoolean(TabCursorLoader.GROUP_SOURCES_KEY, true);
             getLoaderManager().restartLoader(PAGE_LOADER, params, mPageDataLoader);
         }
     }

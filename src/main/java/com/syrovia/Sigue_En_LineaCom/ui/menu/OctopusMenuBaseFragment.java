@@ -189,9 +189,9 @@ public abstract class OctopusMenuBaseFragment extends Fragment implements Loader
 	 */
 	public void removeFragment(boolean fromBackStack, FragmentAnimation anim) {
 		if (fromBackStack) {
-			// Flag 1 is POP_BACK_STACK_INCLUSIVE. It pops the TAG entry itself and anything above
-			// it, so TAG must be on the back stack.
-			fm.popBackStack(TAG, 1);
+			// POP_BACK_STACK_INCLUSIVE pops the TAG entry itself and anything above it, so TAG
+			// must be on the back stack.
+			fm.popBackStack(TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		} else {
 			FragmentTransaction ft = fm.beginTransaction();
 			if (anim != null) {

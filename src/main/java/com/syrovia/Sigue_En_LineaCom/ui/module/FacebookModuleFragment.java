@@ -128,7 +128,7 @@ public class FacebookModuleFragment extends PullableViewModuleFragment {
                     addFacebookDataFromJson(item, source, queryGroup);
                 }
                 // All inserts for the page are committed as one transaction.
-                queryGroup.commit(1);
+                queryGroup.commit(SQLiteTransaction.FLAG_SILENT);
 
 
             } catch (Exception e) {
@@ -138,7 +138,7 @@ public class FacebookModuleFragment extends PullableViewModuleFragment {
 
         // Returns from the local table whether or not a fetch ran, passing index * 20 (index 3
         // gives 60).
-        return DBManager.getInstance(getActivity()).getFacebookDataFromId(source, index * 20);
+        return DBManager.getInstance(getActivity()).getFacebookDataFromId(source, index * MAX_ITEMS_PER_PAGE);
     }
 
     @SuppressLint("SimpleDateFormat")

@@ -129,7 +129,7 @@ public class GplusModuleFragment extends PullableViewModuleFragment {
                 addGplusItemsFromJSON(items, queryGroup, source);
                 // All rows of the page are written in one transaction. A JSON or IO failure skips
                 // the commit, and the read below still returns rows stored earlier.
-                queryGroup.commit(1);
+                queryGroup.commit(SQLiteTransaction.FLAG_SILENT);
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -138,7 +138,7 @@ public class GplusModuleFragment extends PullableViewModuleFragment {
         }
         // Both modes answer from the database. The second argument grows by 20 per page index, so
         // index 2 passes 40.
-        return DBManager.getInstance(getActivity()).getGplusDataFromId(source, index * 20);
+        return DBManager.getInstance(getActivity()).getGplusDataFromId(source, index * MAX_ITEMS_PER_PAGE);
     }
 
     /**

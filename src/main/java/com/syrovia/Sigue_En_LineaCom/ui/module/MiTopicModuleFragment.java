@@ -120,7 +120,7 @@ public class MiTopicModuleFragment extends PullableViewModuleFragment {
                 JSONArray topicsArray = json.getJSONArray("results");
 
                 addTopicsFromJSON(topicsArray, queryGroup, source);
-                queryGroup.commit(1);
+                queryGroup.commit(SQLiteTransaction.FLAG_SILENT);
             } catch (Exception e) {
                 Utils.showDebugMsg("Exception during parse! " + e);
             }
@@ -128,7 +128,7 @@ public class MiTopicModuleFragment extends PullableViewModuleFragment {
 
         // The row limit grows with the page index in steps of 20. For example, index 3 asks for up
         // to 60 rows.
-        return DBManager.getInstance(getActivity()).getFavTopicDataFromHashTag(source, 20 * index);
+        return DBManager.getInstance(getActivity()).getFavTopicDataFromHashTag(source, MAX_ITEMS_PER_PAGE * index);
     }
 
     private void addTopicsFromJSON(JSONArray topicsArray, SQLiteTransaction queryGroup, String hashTag) throws JSONException {
@@ -151,7 +151,7 @@ public class MiTopicModuleFragment extends PullableViewModuleFragment {
 
     @Override
     protected Cursor getNextData(String source, boolean onlineMode) {
-        return DBManager.getInstance(getActivity()).getFavTopicDataFromHashTag(source, 20 * index);
+        return DBManager.getInstance(getActivity()).getFavTopicDataFromHashTag(source, MAX_ITEMS_PER_PAGE * index);
     }
 
     @Override

@@ -205,7 +205,7 @@ public class PicturesModuleFragment extends PullableViewModuleFragment implement
 
         }
         // The second argument grows by 20 per index step, so index 3 passes 60.
-        return DBManager.getInstance(getActivity()).getPictureDataFromUrl(sourceUrl, index * 20);
+        return DBManager.getInstance(getActivity()).getPictureDataFromUrl(sourceUrl, index * MAX_ITEMS_PER_PAGE);
     }
 
     private void getTwitpicData(String sourceUrl) throws JSONException, IOException {

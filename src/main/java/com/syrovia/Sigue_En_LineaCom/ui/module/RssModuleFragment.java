@@ -120,14 +120,14 @@ public class RssModuleFragment extends PullableViewModuleFragment {
         }
         // Parse errors are only logged, so the stored rows are returned either way. Index 2 passes
         // 40.
-        return DBManager.getInstance(getActivity()).getRssDataFromUrl(sourceUrl,index*20);
+        return DBManager.getInstance(getActivity()).getRssDataFromUrl(sourceUrl,index*MAX_ITEMS_PER_PAGE);
 	}
 
 	@Override
 	protected Cursor getNextData(String sourceUrl,boolean onlineMode)
 	{
 		// Never fetches from the network. The next page comes only from rows already stored.
-		return DBManager.getInstance(getActivity()).getRssDataFromUrl(sourceUrl,index*20);
+		return DBManager.getInstance(getActivity()).getRssDataFromUrl(sourceUrl,index*MAX_ITEMS_PER_PAGE);
 	}
 	
 	@Override

@@ -157,14 +157,14 @@ public class TwitterModuleFragment extends PullableViewModuleFragment {
                 }
                 // Inserts for the whole page go through one commit. Any exception from the fetch
                 // or parse skips this line, so nothing from the page is written.
-                queryGroup.commit(1);
+                queryGroup.commit(SQLiteTransaction.FLAG_SILENT);
             } catch (Exception e) {
                 Utils.showDebugMsg("Exception during parse! " + e);
             }
         }
         // Reads from the database in both modes, so cached rows are still returned when offline or
         // after a failed fetch. Index 3 passes 60.
-        return DBManager.getInstance(getActivity()).getTweetsFromUrlPage(source, index * 20);
+        return DBManager.getInstance(getActivity()).getTweetsFromUrlPage(source, index * MAX_ITEMS_PER_PAGE);
     }
 
     /**

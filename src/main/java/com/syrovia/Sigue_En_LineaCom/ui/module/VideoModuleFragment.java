@@ -208,7 +208,7 @@ public class VideoModuleFragment extends PullableViewModuleFragment implements S
         }
 
         // The page size is 20, so index 2 passes 40.
-        return DBManager.getInstance(getActivity()).getVideoDataFromUrl(sourceUrl, index * 20);
+        return DBManager.getInstance(getActivity()).getVideoDataFromUrl(sourceUrl, index * MAX_ITEMS_PER_PAGE);
     }
 
     /**
@@ -261,9 +261,9 @@ public class VideoModuleFragment extends PullableViewModuleFragment implements S
         // Playlists get no paging tokens, so every page index requests the same URL.
         if (mSourceType != SourceType.PLAYLIST) {
             fullSourceUrl += YT_ORDER_BY_UPDATED_TOKEN;
-            fullSourceUrl += String.format(YT_MAX_RESULTS_TOKEN, 20);
+            fullSourceUrl += String.format(YT_MAX_RESULTS_TOKEN, MAX_ITEMS_PER_PAGE);
             // start-index counts from 1: index 1 gives 1, index 2 gives 21.
-            fullSourceUrl += String.format(YT_START_INDEX_TOKEN, (index - 1) * 20 + 1);
+            fullSourceUrl += String.format(YT_START_INDEX_TOKEN, (index - 1) * MAX_ITEMS_PER_PAGE + 1);
         }
 
         // "&alt=json" is removed so the feed comes back in the XML form that the SAX parser reads.

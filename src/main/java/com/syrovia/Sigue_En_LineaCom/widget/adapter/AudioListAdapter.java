@@ -286,7 +286,7 @@ public class AudioListAdapter extends CursorAdapter {
                 .ceil(com.syrovia.Sigue_En_LineaCom.util.Utils
                     .pxToDp(2, view.getContext())),
             10);
-        br.setType((byte) 4);
+        br.setType(BorderedRelativeLayout.FULL);
 
         int cR = 10;
         GradientDrawable cbg = new GradientDrawable();

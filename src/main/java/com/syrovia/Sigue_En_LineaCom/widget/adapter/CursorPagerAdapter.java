@@ -71,8 +71,8 @@ public class CursorPagerAdapter extends FragmentStatePagerAdapter {
 	
 	@Override
 	public int getItemPosition(Object object) { //NOSONAR
-        // always recreate the pages (POSITION_NONE)
-        return -2;
+        // always recreate the pages
+        return POSITION_NONE;
     } 
 
 	/**

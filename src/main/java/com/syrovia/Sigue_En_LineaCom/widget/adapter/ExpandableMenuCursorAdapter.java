@@ -161,7 +161,7 @@ public class ExpandableMenuCursorAdapter extends CursorTreeAdapter {
 			OctopusActivity.MainTab t = OctopusActivity.MainTab.byName(type);
 			// Map tabs ask TabCursorLoader to group their sources.
 			if (t == OctopusActivity.MainTab.MAP) {
-				bundle.putBoolean("com.syrovia.Sigue_En_LineaCom.TabCursorLoader.group_sources_key", true);
+				bundle.putBoolean(TabCursorLoader.GROUP_SOURCES_KEY, true);
 			}
 			Loader<Cursor> loader = new TabCursorLoader(mContext, t, bundle);
 			return loader;

@@ -124,7 +124,7 @@ public class ImageTypeAdapter extends CursorAdapter {
 			holder.title.setTextColor(configHelper.getMainColor());
 			view.findViewById(R.id.row_content).setBackgroundColor(Utils.applyAlphaToColor(configHelper.getHeadingColor(), 70));
 			BorderedRelativeLayout border = (BorderedRelativeLayout) view.findViewById(R.id.row_container);
-			border.setType((byte) 4);
+			border.setType(BorderedRelativeLayout.FULL);
 			border.setBorderProperties(configHelper.getSecondaryColor(), 2, cR);
 			break;
 		case IMAGE2:

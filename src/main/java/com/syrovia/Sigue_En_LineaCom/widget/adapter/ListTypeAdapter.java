@@ -146,7 +146,7 @@ public class ListTypeAdapter extends CursorAdapter {
 
 	        BorderedRelativeLayout row = (BorderedRelativeLayout) view.findViewById(R.id.row_container);
 	        row.setBorderProperties(mConfig.getSecondaryColor(), 1, cr);
-	        row.setType((byte) 4);
+	        row.setType(BorderedRelativeLayout.FULL);
 	        Utils.setBackground(row, containerbg);
 			
 			rightArrow.setColorFilter(mConfig.getSecondaryColor());

@@ -85,7 +85,7 @@ public class TwitterListAdapter extends CursorAdapter {
 		switch (listType) {
 		case LIST1:
 			BorderedRelativeLayout bView=(BorderedRelativeLayout) view.findViewById(R.id.row_container);
-			bView.setType((byte) 4);
+			bView.setType(BorderedRelativeLayout.FULL);
 			bView.setBorderProperties(
 					config.getSecondaryColor(),
 					2,
