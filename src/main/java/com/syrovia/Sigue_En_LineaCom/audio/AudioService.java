@@ -126,8 +126,7 @@ public class AudioService extends Service
 	
 	void updateNotification(String message, boolean showPause)
 	{
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// With no track, the notification is removed instead of shown.
 		if(streamData == null)
@@ -288,9 +287,7 @@ public class AudioService extends Service
 			if(url == null)
 				url = "";
 			
-			Runnable playRunnable = new PlayRunnable(url);
-			
-			new Thread(playRunnable).start();
+			new Thread(new PlayRunnable(url)).start();
 			
 			// Now loading...
 			loading = true;
@@ -384,8 +381,7 @@ public class AudioService extends Service
 		unregisterReceiver(mAudioControlReceiver);
 		unregisterReceiver(mDeleteReceiver);
 
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancel(NOTIFICATION_ID);
 
 		if(mPhoneStateListener != null)

@@ -325,7 +325,6 @@ public final class DBManager extends SQLiteOpenHelper {
 		 * Empties the tables but keeps the schema, unlike onUpgrade.
 		 */
 		public void clearPreviousData(){
-			final SQLiteDatabase db = getWritableDatabase();
-			Tables.truncateTables(db);
+			Tables.truncateTables(getWritableDatabase());
 		}
 }

@@ -74,9 +74,8 @@ public final class Bitmaps {
 
         // Filtering is applied only when either side grows. For example, 100x100 to 200x50 is
         // filtered, but 100x100 to 50x50 is not.
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bm, newWidth, newHeight, 
+        return Bitmap.createScaledBitmap(bm, newWidth, newHeight, 
                 (newWidth > width) || (newHeight > height));
-        return resizedBitmap;
     }
 
 	public static Bitmap getScaledBitmap(InputStream stream, int w, int h)

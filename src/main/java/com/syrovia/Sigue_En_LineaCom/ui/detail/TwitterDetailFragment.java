@@ -77,7 +77,7 @@ public class TwitterDetailFragment extends Fragment implements Reloadable, Share
         Bundle extras = getArguments();
         if (extras != null) {
             mDataSource = (DataSource) extras.getSerializable(DATA_SOURCE);
-            setData((Bundle) extras.getParcelable(DATA));
+            setData(extras.getParcelable(DATA));
         }
         return v;
     }
@@ -93,11 +93,10 @@ public class TwitterDetailFragment extends Fragment implements Reloadable, Share
 
     private void checkOrientation(View view, boolean isLandscape) {
         //For tablets in landscape, set container to width 450dp
-        boolean isTablet = OctopusApplication.isTablet();
 
         // Phones keep the width from the layout. On tablets, landscape caps the container at 450dp
         // converted to pixels, and portrait goes back to MATCH_PARENT.
-        if (isTablet) {
+        if (OctopusApplication.isTablet()) {
             if (isLandscape) {
                 View container = view.findViewById(R.id.detail_container);
                 int widthPx = (int) Utils.dpToPx(450f, getActivity());

@@ -64,7 +64,7 @@ public class VideoDetailFragment extends Fragment implements Reloadable {
 
         Bundle extras = getArguments();
         if (extras != null) {
-            Bundle data = (Bundle) extras.getParcelable(DATA);
+            Bundle data = extras.getParcelable(DATA);
             if (data != null) {
                 setData(data);
             }

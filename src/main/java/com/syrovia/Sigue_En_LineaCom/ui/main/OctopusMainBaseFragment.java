@@ -134,9 +134,8 @@ public abstract class OctopusMainBaseFragment extends Fragment {
      * through to the tabbed default on purpose.
      */
     public static OctopusMainBaseFragment newInstance() {
-        ConfigHelper config = ConfigHelper.getInstance();
         OctopusMainBaseFragment mainFragment;
-        switch (config.getNavigation()) {
+        switch (ConfigHelper.getInstance().getNavigation()) {
             case NAV_LATERAL:
                 if (!OctopusApplication.isTablet()) {
                     mainFragment = new OctopusMainPagerFragment();

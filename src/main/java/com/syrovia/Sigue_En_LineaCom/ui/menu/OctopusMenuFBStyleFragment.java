@@ -230,8 +230,7 @@ public class OctopusMenuFBStyleFragment extends OctopusMenuBaseFragment {
         public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
             // Returns true, consuming the click, when the group is expanded. Expanded groups
             // therefore cannot be collapsed, and only collapsed groups get the default expand.
-            boolean collapsed = parent.isGroupExpanded(groupPosition);
-            return collapsed;
+            return parent.isGroupExpanded(groupPosition);
         }
     };
 

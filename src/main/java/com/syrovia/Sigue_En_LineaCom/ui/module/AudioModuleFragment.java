@@ -1,7 +1,6 @@
 package com.syrovia.Sigue_En_LineaCom.ui.module;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -150,8 +149,7 @@ public class AudioModuleFragment extends PullableViewModuleFragment implements S
 	 * transaction, so a JSONException skips the commit for the whole response.
 	 */
 	private void parseItunesData( JSONObject data, String source ) throws JSONException {
-		DBManager helper = DBManager.getInstance( getActivity() );
-		SQLiteTransaction queryGroup = helper.newSQLiteTransaction();
+		SQLiteTransaction queryGroup = DBManager.getInstance( getActivity() ).newSQLiteTransaction();
 		JSONArray items = data.getJSONArray( "results" );
 		for( int i = 0; i < items.length(); i++ ) {
 
@@ -200,8 +198,7 @@ public class AudioModuleFragment extends PullableViewModuleFragment implements S
 	}
 
 	private void parseSoundCloudData( JSONArray items, String source ) throws JSONException {
-		DBManager helper = DBManager.getInstance( getActivity() );
-		SQLiteTransaction queryGroup = helper.newSQLiteTransaction();
+		SQLiteTransaction queryGroup = DBManager.getInstance( getActivity() ).newSQLiteTransaction();
 		for( int i = 0; i < items.length(); i++ ) {
 			JSONObject item = items.getJSONObject( i );
 			JSONObject user = item.getJSONObject( "user" );
@@ -266,8 +263,7 @@ public class AudioModuleFragment extends PullableViewModuleFragment implements S
 	private void refreshData( Cursor data ) {
 		if( data != null ) {
 			if( data.moveToFirst() ) {
-				Context context = getActivity();
-				if( context != null ) {
+				if( getActivity() != null ) {
 					boolean firstRows = mAdapter == null;
 					if( mAdapter == null ) {
 						mAdapter = new AudioListAdapter( getActivity(), mTheme, mAudioSource, data );
@@ -290,8 +286,7 @@ public class AudioModuleFragment extends PullableViewModuleFragment implements S
 					if( OctopusApplication.isTablet() && firstRows ) {
 						// Only in tablet: preload the detail of the first track, with the first rows
 						// only, so a later refresh keeps the track the user opened
-						OctopusActivity act = (OctopusActivity) getActivity();
-						act.addDetailFragment( createDetailParams( 0 ), false );
+						((OctopusActivity) getActivity()).addDetailFragment( createDetailParams( 0 ), false );
 					}
 					
 					// Share text is taken from the first row, where moveToFirst left the cursor.
@@ -355,9 +350,8 @@ public class AudioModuleFragment extends PullableViewModuleFragment implements S
 	
 	@Override
 	protected void onListElementClick( AdapterView<?> adapter, View view, int pos, long id ) {
-		OctopusActivity act = (OctopusActivity) getActivity();
 		// List positions are one ahead of adapter items, so list position 1 opens item 0.
-		act.addDetailFragment( createDetailParams( pos - 1 ), false );
+		((OctopusActivity) getActivity()).addDetailFragment( createDetailParams( pos - 1 ), false );
 	}
 	
 	private Bundle createDetailParams( int itemPosition ) {

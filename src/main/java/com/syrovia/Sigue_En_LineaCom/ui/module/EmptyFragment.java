@@ -16,9 +16,7 @@ public class EmptyFragment extends OctopusModuleFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.generic_module_view, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.generic_module_view, container, false);
     }
 
 }

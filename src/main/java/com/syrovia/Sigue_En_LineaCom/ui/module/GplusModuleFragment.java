@@ -187,8 +187,7 @@ public class GplusModuleFragment extends PullableViewModuleFragment {
                 try {
                     // On success the column holds epoch milliseconds as text. On a ParseException
                     // the raw string is stored instead.
-                    long parsedTime = DATE_FORMAT.parse(date).getTime();
-                    date = String.valueOf(parsedTime);
+                    date = String.valueOf(DATE_FORMAT.parse(date).getTime());
                 } catch (ParseException ex) {
                     Log.e("DEBUG", "", ex);
                 }

@@ -206,8 +206,7 @@ public class MiTopicModuleFragment extends PullableViewModuleFragment {
         Bundle data = new Bundle();
 
         // Copies every column of the cursor's current row as a string, keyed by column name.
-        String[] columns = cur.getColumnNames();
-        for (String column : columns) {
+        for (String column : cur.getColumnNames()) {
             data.putString(column, DBManager.getStringWithNull(cur, column));
         }
         // The row's hashtag column holds the search URL; the share text names the topic itself.

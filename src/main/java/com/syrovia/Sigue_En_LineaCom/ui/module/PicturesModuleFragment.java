@@ -2,7 +2,6 @@ package com.syrovia.Sigue_En_LineaCom.ui.module;
 
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -336,8 +335,7 @@ public class PicturesModuleFragment extends PullableViewModuleFragment implement
         if (data != null){
             // An empty result leaves the existing adapter and its cursor untouched.
             if (data.moveToFirst()){
-                Context context =  getActivity();
-                if (context != null) {
+                if (getActivity() != null) {
                     boolean firstRows = mAdapter == null;
                     if (mAdapter == null) {
                         mAdapter = new ImageTypeAdapter(getActivity(), OctopusActivity.MainTab.PHOTOS, mTheme, data);

@@ -273,8 +273,7 @@ public class TwitterModuleFragment extends PullableViewModuleFragment {
         Bundle data = new Bundle();
         // Every column is copied as a string, so the detail fragment receives the row without
         // holding the cursor.
-        String[] columns = cur.getColumnNames();
-        for (String column : columns) {
+        for (String column : cur.getColumnNames()) {
             data.putString(column, DBManager.getStringWithNull(cur, column));
         }
         params.putSerializable("data_source_key", TwitterDetailFragment.DataSource.TWEET);

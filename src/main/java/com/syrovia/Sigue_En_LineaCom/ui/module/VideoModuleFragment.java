@@ -2,7 +2,6 @@ package com.syrovia.Sigue_En_LineaCom.ui.module;
 
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -338,10 +337,9 @@ public class VideoModuleFragment extends PullableViewModuleFragment implements S
                         break;
                 }
 
-                Context context = getActivity();
                 // getActivity() is null once the fragment is detached; the grid is then not updated
                 // and the cursor is closed.
-                if (context != null) {
+                if (getActivity() != null) {
                     boolean firstRows = mAdapter == null;
                     if (mAdapter == null) {
                         mAdapter = new ImageTypeAdapter(getActivity(), OctopusActivity.MainTab.VIDEOS, mTheme, data);

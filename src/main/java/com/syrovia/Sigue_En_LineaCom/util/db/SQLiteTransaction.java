@@ -80,7 +80,7 @@ public class SQLiteTransaction {
   }
 
   public final synchronized SQLiteTransaction appendTruncate(String table) {
-    return appendStatement(new Delete(table, null, (String[])null));
+    return appendStatement(new Delete(table, null, null));
   }
 
   public final synchronized SQLiteTransaction appendStatements(SQLiteTransaction t) {

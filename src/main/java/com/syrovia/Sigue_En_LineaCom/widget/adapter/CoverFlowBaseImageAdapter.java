@@ -72,7 +72,7 @@ public abstract class CoverFlowBaseImageAdapter extends BaseAdapter {
       imageView.setImageDrawable(defaultDrawable);
     }
 
-    return (ImageView) imageView;
+    return imageView;
   }
 
   protected abstract String getImageUrl(int position);

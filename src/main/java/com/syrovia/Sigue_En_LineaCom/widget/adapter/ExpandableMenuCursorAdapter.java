@@ -163,8 +163,7 @@ public class ExpandableMenuCursorAdapter extends CursorTreeAdapter {
 			if (t == OctopusActivity.MainTab.MAP) {
 				bundle.putBoolean(TabCursorLoader.GROUP_SOURCES_KEY, true);
 			}
-			Loader<Cursor> loader = new TabCursorLoader(mContext, t, bundle);
-			return loader;
+			return new TabCursorLoader(mContext, t, bundle);
 		}
 
 		@Override
@@ -172,8 +171,7 @@ public class ExpandableMenuCursorAdapter extends CursorTreeAdapter {
 			// An empty or closed result never reaches setChildrenCursor, so that group keeps no
 			// child cursor.
 			if (data!=null && !data.isClosed() && data.moveToFirst()) {
-				int id = cursorLoader.getId();
-				setChildrenCursor(id, data);
+				setChildrenCursor(cursorLoader.getId(), data);
 			}
 		}
 

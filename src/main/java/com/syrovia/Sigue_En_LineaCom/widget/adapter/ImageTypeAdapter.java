@@ -194,8 +194,7 @@ public class ImageTypeAdapter extends CursorAdapter {
 		SimpleDateFormat dformat = new SimpleDateFormat("dd/MM/y");
 		String date = "";
 		try {
-			long tstamp = Long.parseLong(timestamp);
-			date = dformat.format(new Date(tstamp));
+			date = dformat.format(new Date(Long.parseLong(timestamp)));
 		} catch (Exception e) {
 			Log.w("DEBUG", e);
 		}

@@ -161,8 +161,7 @@ public class ListTypeAdapter extends CursorAdapter {
 		case LIST4:
 	        ((RoundedImageView)holder.img).setRoundedCorners(true, false, true, true, cr);
 
-	        View bg = view.findViewById(R.id.row_bg);
-	        bg.getBackground().setColorFilter(mConfig.getMainColor(), PorterDuff.Mode.MULTIPLY);
+	        view.findViewById(R.id.row_bg).getBackground().setColorFilter(mConfig.getMainColor(), PorterDuff.Mode.MULTIPLY);
 	        
 	        final GradientDrawable cbg = new GradientDrawable();
 	        // Rounded up so that 1dp never truncates to 0px on low-density screens, for example
