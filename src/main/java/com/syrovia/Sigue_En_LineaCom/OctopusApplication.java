@@ -170,7 +170,7 @@ public class OctopusApplication  extends Application
 	
 	/**
 	 * Get a device unique id, falling back to the serial or package name hash */
-	public static String getDeviceId_2() 
+	public static String getUniqueDeviceId() 
 	{
 		String androidId = "";
 		

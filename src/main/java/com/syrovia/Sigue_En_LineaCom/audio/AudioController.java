@@ -133,7 +133,7 @@ public class AudioController
 	{
 		this.stream = null;
 		// Unbinds before stopService so the service can actually be destroyed.
-		dettach();
+		detach();
 
 		Intent intent = new Intent(mContext, AudioService.class);
 		mContext.stopService(intent);
@@ -155,7 +155,7 @@ public class AudioController
 		bindAudioService();
 	}
 	
-	public void dettach()
+	public void detach()
 	{
 		if(mBoundService != null)
 		{

@@ -238,15 +238,15 @@ public class OctopusActivity extends FragmentActivity {
     /**
      * Splits the screen into main and detail columns on tablets.
      *
-     * @param doit boolean true to do an adjustment, false to put back the original
+     * @param divided boolean true to do an adjustment, false to put back the original
      *             layout.
      */
-    public void setDividedLayout(boolean doit) {
+    public void setDividedLayout(boolean divided) {
         // On tablets the main column gets a fixed width and a 1 dp right padding, and the detail
         // container is placed to its right. Otherwise the main column fills the width and RIGHT_OF
         // is reset with anchor 0.
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mDetailContainer.getLayoutParams();
-        if (doit && OctopusApplication.isTablet()) {
+        if (divided && OctopusApplication.isTablet()) {
 
             mMainContainer.getLayoutParams().width = (int) getResources().getDimension(R.dimen.master_flow_width);
             mMainContainer.setPadding(0, 0, (int) Utils.dpToPx(1F, this), 0);
@@ -472,7 +472,7 @@ public class OctopusActivity extends FragmentActivity {
 
         @Override
         public void onClick(View v) {
-            Fragment feedbackFragment = null;
+            Fragment detailFragment = null;
             Fragment tabContent = null;
             if (mainFragment != null)
                 tabContent = mainFragment.getFragment();
@@ -481,10 +481,10 @@ public class OctopusActivity extends FragmentActivity {
             // content if Shareable, else nothing.
             if (tabContent != null) {
                 MainTab tab = ((OctopusModuleFragment) tabContent).getTab();
-                feedbackFragment = fm.findFragmentByTag(tab.name());
-                if (feedbackFragment != null && feedbackFragment instanceof Shareable) {
+                detailFragment = fm.findFragmentByTag(tab.name());
+                if (detailFragment != null && detailFragment instanceof Shareable) {
                     // Do my polymorphism work!
-                    ((Shareable) feedbackFragment).share();
+                    ((Shareable) detailFragment).share();
                 } else {
                     // It could be the row...
                     if (tabContent instanceof Shareable) {

@@ -192,7 +192,7 @@ public class ConfigHelper {
         config.setNavigationBitmap(DBManager.getStringWithNull(c, Tables.AppConfig.NAVIGATION_IMAGE));
         config.setBackgroundBitmap(DBManager.getStringWithNull(c, Tables.AppConfig.BACKGROUND_IMAGE));
 
-        config.deviceId = OctopusApplication.getDeviceId_2();
+        config.deviceId = OctopusApplication.getUniqueDeviceId();
         config.appId = DBManager.getStringWithNull(c, Tables.AppConfig.ID);
         config.navigation = Navigation.byName(DBManager.getStringWithNull(c, Tables.AppConfig.NAVIGATION));
 

@@ -100,7 +100,7 @@ public class AudioDetailFragment extends Fragment implements Reloadable {
         // Paired with attach in onResume, whose binding adds the control listener again. The
         // controller is looked up again before each attach.
         mAudioController.removeServiceControlListener(mAudioControlListener);
-        mAudioController.dettach();
+        mAudioController.detach();
     }
 
     @Override
@@ -354,8 +354,8 @@ public class AudioDetailFragment extends Fragment implements Reloadable {
             if (viewId == R.id.audio_control_play) {
                 Track playingTrack = mAudioController.getCurrentAudioTrack();
                 // The match is by url_key, token suffix included.
-                boolean doit = playingTrack != null && playingTrack.url_key.equals(currentTrack.url_key);
-                if (doit) {
+                boolean isCurrentTrack = playingTrack != null && playingTrack.url_key.equals(currentTrack.url_key);
+                if (isCurrentTrack) {
                     // The icon comes from isPlaying() read after pause() returns.
                     mAudioController.pause();
                     if (mAudioController.isPlaying()) {

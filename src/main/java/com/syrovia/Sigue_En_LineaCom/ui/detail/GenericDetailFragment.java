@@ -72,7 +72,7 @@ public class GenericDetailFragment extends Fragment implements Reloadable, Share
         String header = "", title = "", image = "", date = "", content = "", link = "";
         // Share text longer than 400 characters is cut to 400 plus "...". A 450-character text
         // becomes 403.
-        final int cT = 400;
+        final int textMaxLength = 400;
         // tab must be non-null. For any other tab the fields stay empty, and the share strings
         // keep earlier values.
         switch (tab) {
@@ -89,7 +89,7 @@ public class GenericDetailFragment extends Fragment implements Reloadable, Share
                 link = data.getString(Tables.GplusData.URL.fieldName);
                 // content must be non-null here because its length is taken. The same holds for
                 // title in the FACEBOOK and RSS cases.
-                shareMessage = String.format(getString(R.string.share_text_gplus), content.length() > cT ? content.substring(0, cT) + "..." : content,
+                shareMessage = String.format(getString(R.string.share_text_gplus), content.length() > textMaxLength ? content.substring(0, textMaxLength) + "..." : content,
                         link, ConfigHelper.getInstance().getAppUrl());
                 shareSubject = getString(R.string.share_subject_gplus);
                 break;
@@ -101,7 +101,7 @@ public class GenericDetailFragment extends Fragment implements Reloadable, Share
                 content = data.getString("content");
                 link = data.getString(Tables.FacebookData.LINK.fieldName);
 
-                shareMessage = String.format(getString(R.string.share_text_facebook), title.length() > cT ? title.substring(0, cT) + "..." : title,
+                shareMessage = String.format(getString(R.string.share_text_facebook), title.length() > textMaxLength ? title.substring(0, textMaxLength) + "..." : title,
                         link, ConfigHelper.getInstance().getAppUrl());
                 shareSubject = getString(R.string.share_subject_facebook);
                 break;
@@ -116,8 +116,8 @@ public class GenericDetailFragment extends Fragment implements Reloadable, Share
                 content = (creator != null ? creator + "\n" : "")
                         + data.getString(Tables.RssData.DESCRIPTION.fieldName);
                 link = data.getString(Tables.RssData.URL.fieldName);
-                shareMessage = String.format(getString(R.string.share_text_rss),title.length() > cT ?
-                        title.substring(0, cT) + "..." : title, link);
+                shareMessage = String.format(getString(R.string.share_text_rss),title.length() > textMaxLength ?
+                        title.substring(0, textMaxLength) + "..." : title, link);
                 shareSubject = getString(R.string.share_subject_rss);
                 break;
             default:

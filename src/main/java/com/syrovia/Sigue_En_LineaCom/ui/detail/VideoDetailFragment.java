@@ -85,7 +85,7 @@ public class VideoDetailFragment extends Fragment implements Reloadable {
                 mYoutubePlayer = new YouTubePlayerSupportFragment();
                 mYoutubePlayer.initialize(getString(R.string.youtube_api_key), new YouTubePlayer.OnInitializedListener() {
                     @Override
-                    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean b) {
+                    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
                         String videoId = data.getString(Tables.VideoData.ID.fieldName);
                         youTubePlayer.cueVideo(videoId);
                     }

@@ -36,7 +36,7 @@ public abstract class OctopusMainBaseFragment extends Fragment {
 
     private WebView mAdBannerWebView;
     Timer mAdBannerReloaderTimer;
-    Timer mAdBannerZipperTimer;
+    Timer mAdBannerHideTimer;
     private LoaderManager.LoaderCallbacks<Holder.BannerHolder> mAdBannerLoader = new LoaderManager.LoaderCallbacks<Holder.BannerHolder>() {
 
         private WebViewClient mWClient = new WebViewClient() {
@@ -47,8 +47,8 @@ public abstract class OctopusMainBaseFragment extends Fragment {
                 // Cancel the previous cycle's timers first, or every reload would add another pair
                 // of timers.
                 stopAdTimers();
-                mAdBannerZipperTimer = new Timer();
-                mAdBannerZipperTimer.schedule(new TimerTask() {
+                mAdBannerHideTimer = new Timer();
+                mAdBannerHideTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         // TimerTask runs on the Timer's own thread, so view changes are posted to
@@ -83,7 +83,7 @@ public abstract class OctopusMainBaseFragment extends Fragment {
 
 
         @Override
-        public Loader<Holder.BannerHolder> onCreateLoader(int pos, Bundle bundle) {
+        public Loader<Holder.BannerHolder> onCreateLoader(int id, Bundle bundle) {
             return new AdBannerLoader(getActivity());
         }
 
@@ -192,9 +192,9 @@ public abstract class OctopusMainBaseFragment extends Fragment {
             mAdBannerReloaderTimer.cancel();
             mAdBannerReloaderTimer = null;
         }
-        if (mAdBannerZipperTimer != null) {
-            mAdBannerZipperTimer.cancel();
-            mAdBannerZipperTimer = null;
+        if (mAdBannerHideTimer != null) {
+            mAdBannerHideTimer.cancel();
+            mAdBannerHideTimer = null;
         }
     }
 

@@ -7,10 +7,10 @@ import android.database.Cursor;
  * needs and exit through it.
  */
 public interface MenuCallback {
-	public void onTabSelected(Cursor cur, int position, int mainTab);
+	public void onTabSelected(Cursor cur, int position, int sourcePosition);
 	public void onMenuShown();
 	public void onMenuHidden();
-	public void requiresButton(boolean visible);
+	public void requiresButton(boolean magicButton);
 	public void performExit();
 	public void forceLoadFirstTab();
 }

@@ -32,7 +32,7 @@ public class OctopusMenuBunnyHopFragment extends OctopusMenuBaseFragment{
 				int position, long id) {
 
 			Cursor cur = (Cursor) parent.getAdapter().getItem(position);
-			// The main tab argument is always 0 for this style.
+			// The source position is always 0 for this style.
 			mMenuCallbackListener.onTabSelected(cur, position, 0);
 		}
 		

@@ -117,8 +117,8 @@ public class OctopusMenuCentralFragment extends OctopusMenuBaseFragment{
 		}
 		
 		@Override
-		public void onErrorLoadingImage(NetworkedCacheableImageView mIcon,
-				String mUrl) {
+		public void onErrorLoadingImage(NetworkedCacheableImageView view,
+				String url) {
 			
 		}
 	};

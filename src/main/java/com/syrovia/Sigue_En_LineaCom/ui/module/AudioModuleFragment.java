@@ -87,10 +87,10 @@ public class AudioModuleFragment extends PullableViewModuleFragment implements S
 			// The source argument has the form "source:type", for example "itunes:artist" gives
 			// ITUNES and ARTIST. Any other number of parts falls back to SOUNDCLOUD and ARTIST. A
 			// missing value or an unknown name is caught below, and then nothing is loaded.
-			String[] vs = data.getString( Tables.Audio.SOURCE.fieldName ).split( ":" );
-			if( vs.length == 2 ) {
-				mAudioSource = AudioSource.valueOf( vs[0].toUpperCase( Locale.ENGLISH ) );
-				mAudioType = AudioSource.Type.valueOf( vs[1].toUpperCase( OctopusApplication.SPANISH_LOCALE ) );
+			String[] parts = data.getString( Tables.Audio.SOURCE.fieldName ).split( ":" );
+			if( parts.length == 2 ) {
+				mAudioSource = AudioSource.valueOf( parts[0].toUpperCase( Locale.ENGLISH ) );
+				mAudioType = AudioSource.Type.valueOf( parts[1].toUpperCase( OctopusApplication.SPANISH_LOCALE ) );
 			}
 			else {
 				mAudioSource = AudioSource.SOUNDCLOUD;
@@ -331,7 +331,7 @@ public class AudioModuleFragment extends PullableViewModuleFragment implements S
 	@Override
 	public void onDestroyView() {
 		// Pairs with attach() in onCreateView.
-		mAudioController.dettach();
+		mAudioController.detach();
 		super.onDestroyView();
 	}
 	
@@ -386,11 +386,11 @@ public class AudioModuleFragment extends PullableViewModuleFragment implements S
 		public void onPlay( Track track ) {}
 		
 		@Override
-		public void onPause( boolean pauseLocation ) {
+		public void onPause( boolean paused ) {
 			Track track = mAudioController.getCurrentAudioTrack();
 			if( mAdapter != null ) {
-				// The row shows as playing only when pauseLocation is false.
-				mAdapter.updateAudio( !pauseLocation, track );
+				// The row shows as playing only when paused is false.
+				mAdapter.updateAudio( !paused, track );
 			}
 		}
 		

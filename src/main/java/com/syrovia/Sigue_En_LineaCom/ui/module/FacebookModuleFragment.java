@@ -102,25 +102,25 @@ public class FacebookModuleFragment extends PullableViewModuleFragment {
             SQLiteTransaction queryGroup;
             try {
                 queryGroup = DBManager.getInstance(getActivity()).newSQLiteTransaction();
-                String urlFetch;
+                String response;
                 // Once a page has been read, its paging.next URL is fetched directly. Without one,
                 // a token is fetched first, then the first page.
                 if(nextPage != null) {
-                    urlFetch = Utils.fetchUrlAsString(nextPage);
+                    response = Utils.fetchUrlAsString(nextPage);
                 } else {
                     String access_token = Utils.fetchUrlAsString( String.format(ACCESS_TOKEN_URL, APP_KEY, APP_SECRET) );
-                    urlFetch = Utils.fetchUrlAsString( String.format(FEED_URL, source, access_token) );
+                    response = Utils.fetchUrlAsString( String.format(FEED_URL, source, access_token) );
                 }
 
                 // JSON object:
                 // .data
                 // .paging
                 //    .next
-                JSONObject fetch = new JSONObject(urlFetch);
-                JSONArray data = fetch.getJSONArray("data");
+                JSONObject feed = new JSONObject(response);
+                JSONArray data = feed.getJSONArray("data");
 
                 // The last page has no paging.next: null then, so its rows are still committed.
-                nextPage = fetch.optJSONObject("paging") != null ? fetch.optJSONObject("paging").optString("next", null) : null;
+                nextPage = feed.optJSONObject("paging") != null ? feed.optJSONObject("paging").optString("next", null) : null;
 
 
                 for(int i = 0; i < data.length(); i++){

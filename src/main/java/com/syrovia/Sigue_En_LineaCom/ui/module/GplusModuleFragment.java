@@ -212,15 +212,15 @@ public class GplusModuleFragment extends PullableViewModuleFragment {
                     // Stops at the first attachment with non-empty content. Type and image may be
                     // overwritten by each attachment visited before that.
                     for (int j = 0; j < aLength && TextUtils.isEmpty(content); j++) {
-                        JSONObject sObject = attachments.getJSONObject(j);
-                        type = sObject.optString("objectType");
-                        content = sObject.optString("content");
-                        JSONObject fullImage = sObject.optJSONObject("fullImage");
+                        JSONObject attachment = attachments.getJSONObject(j);
+                        type = attachment.optString("objectType");
+                        content = attachment.optString("content");
+                        JSONObject fullImage = attachment.optJSONObject("fullImage");
                         if (fullImage != null) {
                             // A fullImage takes priority over thumbnails.
                             postImageUrl = fullImage.optString("url");
                         } else {
-                            JSONArray images = sObject.optJSONArray("thumbnails");
+                            JSONArray images = attachment.optJSONArray("thumbnails");
                             if (images != null) {
                                 int iLength = images.length();
                                 // Takes the first thumbnail that carries an image url.

@@ -48,7 +48,7 @@ public class MapModuleFragment extends OctopusModuleFragment implements Shareabl
      * kept, before formatting.
      */
     private static final String GMAPS_POI_URL = "https://maps.google.es/maps?q=%s&ll=%s,%s";
-    protected SupportMapFragment mapView;
+    protected SupportMapFragment mapFragment;
     private Cursor mData;
     private ArrayList<MapMarker> mMarkerList;
     private String sharingContent;
@@ -61,7 +61,7 @@ public class MapModuleFragment extends OctopusModuleFragment implements Shareabl
     /**
      * Ensures the camera is fitted to the markers only once.
      */
-    private boolean mMapCreated = false;
+    private boolean mCameraFitted = false;
 
     /**
      * Loader id, unique within this fragment's LoaderManager.
@@ -81,15 +81,15 @@ public class MapModuleFragment extends OctopusModuleFragment implements Shareabl
         super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.map_module_layout, container, false);
 
-        mapView = new SupportMapFragment();
+        mapFragment = new SupportMapFragment();
 
         // Posting defers adding the child map fragment until onCreateView has returned the layout
         // that holds mapfragment_container.
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                getFragmentManager().beginTransaction().add(R.id.mapfragment_container, mapView).commit();
-                // Without running the transaction now, mapView would not be added yet when
+                getFragmentManager().beginTransaction().add(R.id.mapfragment_container, mapFragment).commit();
+                // Without running the transaction now, mapFragment would not be added yet when
                 // checkInitialization runs.
                 getFragmentManager().executePendingTransactions(); // Runs the pending transaction immediately
                 MapModuleFragment.this.mInitializationPoints[0] = true; // Map fragment added
@@ -138,8 +138,8 @@ public class MapModuleFragment extends OctopusModuleFragment implements Shareabl
      * Must be called after loading the markers
      */
     private final void updateMapMarkers() {
-        // getMap needs mapView to be added and this view to exist, which flags 0 and 1 guarantee.
-        GoogleMap gmap = this.mapView.getMap();
+        // getMap needs mapFragment to be added and this view to exist, which flags 0 and 1 guarantee.
+        GoogleMap gmap = this.mapFragment.getMap();
         final LatLngBounds.Builder boundsBuilder = LatLngBounds.builder();
 
         // Reset so a rebuild does not duplicate share text or markers.
@@ -188,10 +188,10 @@ public class MapModuleFragment extends OctopusModuleFragment implements Shareabl
         // because building empty bounds throws.
         gmap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
-            public void onCameraChange(CameraPosition arg0) {
-                if (MapModuleFragment.this.mMarkerList.size() > 0 && mMapCreated == false) {
-                    MapModuleFragment.this.mMapCreated = true;
-                    MapModuleFragment.this.mapView.getMap().animateCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), MAP_BOUNDS_PADDING));
+            public void onCameraChange(CameraPosition position) {
+                if (MapModuleFragment.this.mMarkerList.size() > 0 && mCameraFitted == false) {
+                    MapModuleFragment.this.mCameraFitted = true;
+                    MapModuleFragment.this.mapFragment.getMap().animateCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), MAP_BOUNDS_PADDING));
                 }
             }
         });
@@ -247,7 +247,7 @@ public class MapModuleFragment extends OctopusModuleFragment implements Shareabl
         // The map was added to the activity's manager, so it leaves with this fragment; when the
         // activity ends it goes with it.
         if (isRemoving())
-            getFragmentManager().beginTransaction().remove(mapView).commitAllowingStateLoss();
+            getFragmentManager().beginTransaction().remove(mapFragment).commitAllowingStateLoss();
         super.onDestroyView();
     }
 

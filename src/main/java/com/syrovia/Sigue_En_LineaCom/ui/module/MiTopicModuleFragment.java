@@ -47,7 +47,7 @@ public class MiTopicModuleFragment extends PullableViewModuleFragment {
     private static final int AUTH_LOADER = 8610988;
     private static final String ACCESS_TOKEN_URL = "https://api.twitter.com/oauth2/token";
     private static final String AUTHORIZATION_BASIC = "Basic %s";
-    public static final String AUTHORIZATION_BEARED = "Bearer %s";
+    public static final String AUTHORIZATION_BEARER = "Bearer %s";
     private static final String CONTENT_TYPE = "application/x-www-form-urlencoded;charset=UTF-8";
     private static final String GRANT_TYPE = "grant_type";
     private static final String GRANT_TYPE_VALUE = "client_credentials";
@@ -267,7 +267,7 @@ public class MiTopicModuleFragment extends PullableViewModuleFragment {
      */
     Bundle createTokenHeaderParams() {
         Bundle params = new Bundle();
-        params.putString(AUTHORIZATION_HEADER, String.format(AUTHORIZATION_BEARED, this.accessToken));
+        params.putString(AUTHORIZATION_HEADER, String.format(AUTHORIZATION_BEARER, this.accessToken));
         return params;
     }
 

@@ -55,7 +55,7 @@ public class PicturesModuleFragment extends PullableViewModuleFragment implement
         INSTAGRAM
     }
     public static final String PICASA_PICTURES_URL = "https://plus.google.com/photos/%s/albums/%s";
-    public static final String FLICKER_PICTURES_URL = "http://www.flickr.com/photos/%s/sets/%s";
+    public static final String FLICKR_PICTURES_URL = "http://www.flickr.com/photos/%s/sets/%s";
 
     public static final String FLICKR_PICTURE_PATTERN = "http://farm%s.staticflickr.com/%s/%s_%s_b.jpg";
 
@@ -124,7 +124,7 @@ public class PicturesModuleFragment extends PullableViewModuleFragment implement
         switch (mImagesSource){
         // http://www.flickr.com/photos/user/sets/album
             case FLICKR:
-                sharingContent = String.format(FLICKER_PICTURES_URL,id,albumId);
+                sharingContent = String.format(FLICKR_PICTURES_URL,id,albumId);
                 mSource = data.getString(Tables.Picture.URL.fieldName); // original url
                 break;
             case PICASA:
@@ -378,7 +378,7 @@ public class PicturesModuleFragment extends PullableViewModuleFragment implement
     }
 
     @Override
-    protected void onListElementClick(AdapterView<?> adapter, View view, int pos, long arg3) {
+    protected void onListElementClick(AdapterView<?> adapter, View view, int pos, long id) {
         // The Intent only carries the extras bundle. It is never started.
         Intent i = new Intent(getActivity(), OctopusActivity.class);
         i.putExtras(createDetailParams(pos));

@@ -68,9 +68,9 @@ public class RssModuleFragment extends PullableViewModuleFragment {
             mAdapter = null;
         }
         // if no value is present set to 0
-        String aux = data.getString(Tables.Rss.LASTUPDATED.fieldName);
+        String lastUpdated = data.getString(Tables.Rss.LASTUPDATED.fieldName);
         // A non-numeric value throws NumberFormatException here.
-        mLastUpdated = aux == null ? 0 : Long.parseLong(aux);
+        mLastUpdated = lastUpdated == null ? 0 : Long.parseLong(lastUpdated);
 		mSource = data.getString(Tables.Rss.URL.fieldName);
         String theme = data.getString(Tables.Rss.THEME.fieldName);
         theme = theme != null ? theme.toUpperCase(Locale.ENGLISH) : "";

@@ -48,7 +48,7 @@ public class TwitterModuleFragment extends PullableViewModuleFragment {
     private static final String ACCESS_TOKEN_URL = "https://api.twitter.com/oauth2/token";
     public static final String TWEET_DIRECT_URL = "http://twitter.com/%s/status/%s";
 
-    public static final String AUTHORIZATION_BEARED = "Bearer %s";
+    public static final String AUTHORIZATION_BEARER = "Bearer %s";
     public static String CONTENT_TYPE_HEADER = "Content-Type";
     public static String AUTHORIZATION_HEADER = "Authorization";
     private static final String AUTHORIZATION_BASIC = "Basic %s";
@@ -283,7 +283,7 @@ public class TwitterModuleFragment extends PullableViewModuleFragment {
     }
 
     @Override
-    protected void onListElementClick(AdapterView<?> adapter, View view, int pos, long arg3) {
+    protected void onListElementClick(AdapterView<?> adapter, View view, int pos, long id) {
         ((OctopusActivity) getActivity()).addDetailFragment(createDetailParams((Cursor) adapter.getItemAtPosition(pos)), false);
     }
 
@@ -292,7 +292,7 @@ public class TwitterModuleFragment extends PullableViewModuleFragment {
      */
     Bundle createTokenHeaderParams() {
         Bundle params = new Bundle();
-        params.putString(AUTHORIZATION_HEADER, String.format(AUTHORIZATION_BEARED, accessToken));
+        params.putString(AUTHORIZATION_HEADER, String.format(AUTHORIZATION_BEARER, accessToken));
         return params;
     }
 

@@ -152,17 +152,17 @@ public class VideoModuleFragment extends PullableViewModuleFragment implements S
      * SOURCE or an unknown name throws, is caught, and stops setup before anything loads.
      */
     private void initData(Bundle data) {
-        String aux = data.getString(Tables.Video.LASTUPDATED.fieldName);
+        String lastUpdated = data.getString(Tables.Video.LASTUPDATED.fieldName);
         // LASTUPDATED arrives as a string; when it is absent, 0 is used.
-        mLastUpdated = aux == null ? 0 : Long.parseLong(aux);
+        mLastUpdated = lastUpdated == null ? 0 : Long.parseLong(lastUpdated);
         relatedName = data.getString(Tables.Video.NAME.fieldName);
         sharingContent = "";
 
         try {
-            String[] vs = data.getString(Tables.Video.SOURCE.fieldName).split(":");
-            if (vs.length == 2) {
-                mVideoSource = VideoSource.valueOf(vs[0].toUpperCase(Locale.ENGLISH));
-                mSourceType = SourceType.valueOf(vs[1].toUpperCase(Locale.ENGLISH));
+            String[] parts = data.getString(Tables.Video.SOURCE.fieldName).split(":");
+            if (parts.length == 2) {
+                mVideoSource = VideoSource.valueOf(parts[0].toUpperCase(Locale.ENGLISH));
+                mSourceType = SourceType.valueOf(parts[1].toUpperCase(Locale.ENGLISH));
             } else {
                 mVideoSource = VideoSource.YOUTUBE;
                 mSourceType = SourceType.USER;
@@ -181,7 +181,7 @@ public class VideoModuleFragment extends PullableViewModuleFragment implements S
             return;
         }
         mSource = data.getString(Tables.Video.URL.fieldName);
-        String theme = data.getString(Tables.Audio.THEME.fieldName);
+        String theme = data.getString(Tables.Video.THEME.fieldName);
         String themeKey = theme != null ? theme.toUpperCase(Locale.ENGLISH) : "";
         mTheme = Themes.parseEnum(Themes.ImageTheme.class, themeKey);
 
@@ -382,7 +382,7 @@ public class VideoModuleFragment extends PullableViewModuleFragment implements S
     }
 
     @Override
-    protected void onListElementClick(AdapterView<?> adapter, View view, int pos, long arg3) {
+    protected void onListElementClick(AdapterView<?> adapter, View view, int pos, long id) {
         Cursor cur = (Cursor) adapter.getItemAtPosition(pos);
         if (OctopusApplication.isTablet()) {
             ((OctopusActivity) getActivity()).addDetailFragment(createDetailParams(cur), false);

@@ -104,10 +104,10 @@ public class AudioListAdapter extends CursorAdapter {
 
       Track playingRow = controller.getCurrentAudioTrack();
 
-      int i = v.getId();
+      int viewId = v.getId();
       // Tapping play on the track already playing toggles pause. Any other row starts its own
       // track and resets the icons of the other rows.
-      if (i == R.id.audio_control_play) {
+      if (viewId == R.id.audio_control_play) {
         if (playingRow != null
             && playingRow.url_key
             .equals(holder.data.url_key)) {
@@ -126,7 +126,7 @@ public class AudioListAdapter extends CursorAdapter {
           holder.play.setImageDrawable(pauseIcon);
           setIconFilter(holder.icon, true);
         }
-      } else if (i == R.id.audio_control_stop) {
+      } else if (viewId == R.id.audio_control_stop) {
         // Stop resets every tracked row, including the one that was clicked.
         controller.stop();
         clearViews(null);

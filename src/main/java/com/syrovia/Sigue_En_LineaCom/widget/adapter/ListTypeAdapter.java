@@ -119,13 +119,13 @@ public class ListTypeAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		Holder.ListHolder holder = new Holder.ListHolder();
-		final ConfigHelper mConfig = ConfigHelper.getInstance();
+		final ConfigHelper config = ConfigHelper.getInstance();
         View view = mInflater.inflate(mRowLayout, parent, false);
         holder.title = (TextView) view.findViewById(R.id.row_title);
         holder.text = (TextView) view.findViewById(R.id.row_text);
         ImageView rightArrow = (ImageView) view.findViewById(R.id.row_right_arrow);
         holder.img = (NetworkedCacheableImageView) view.findViewById(R.id.row_img);
-		holder.title.setTextColor(mConfig.getMainColor());
+		holder.title.setTextColor(config.getMainColor());
         // Corner radius in pixels, shared by the background, the border and the image corners.
         final int cr =10;
 
@@ -133,11 +133,11 @@ public class ListTypeAdapter extends CursorAdapter {
 		
         switch (listType) {
 		case LIST1:
-			rightArrow.setColorFilter(mConfig.getSecondaryColor());
+			rightArrow.setColorFilter(config.getSecondaryColor());
 			break;
 		case LIST2:
 			final GradientDrawable containerbg = new GradientDrawable(); 
-			containerbg.setColor(mConfig.getSecondaryColor());
+			containerbg.setColor(config.getSecondaryColor());
 			// Radii are x,y pairs starting at top-left and going clockwise. Top-right stays square
 			// and the other three corners are rounded by 10.
 			containerbg.setCornerRadii(new float[]{cr,cr,0,0,cr,cr,cr,cr});
@@ -145,43 +145,43 @@ public class ListTypeAdapter extends CursorAdapter {
 			containerbg.setAlpha(175);
 
 	        BorderedRelativeLayout row = (BorderedRelativeLayout) view.findViewById(R.id.row_container);
-	        row.setBorderProperties(mConfig.getSecondaryColor(), 1, cr);
+	        row.setBorderProperties(config.getSecondaryColor(), 1, cr);
 	        row.setType(BorderedRelativeLayout.FULL);
 	        Utils.setBackground(row, containerbg);
 			
-			rightArrow.setColorFilter(mConfig.getSecondaryColor());
+			rightArrow.setColorFilter(config.getSecondaryColor());
 			break;
 		case LIST3:
 	        final Drawable row_drawable = view.findViewById(R.id.row_container).getBackground();
 	        // MULTIPLY tints the layout's own background with the main colour and keeps its
 	        // shading.
-	        row_drawable.setColorFilter(mConfig.getMainColor(), PorterDuff.Mode.MULTIPLY);
-	        rightArrow.setColorFilter(mConfig.getMainColor());
+	        row_drawable.setColorFilter(config.getMainColor(), PorterDuff.Mode.MULTIPLY);
+	        rightArrow.setColorFilter(config.getMainColor());
 			break;			
 		case LIST4:
 	        ((RoundedImageView)holder.img).setRoundedCorners(true, false, true, true, cr);
 
-	        view.findViewById(R.id.row_bg).getBackground().setColorFilter(mConfig.getMainColor(), PorterDuff.Mode.MULTIPLY);
+	        view.findViewById(R.id.row_bg).getBackground().setColorFilter(config.getMainColor(), PorterDuff.Mode.MULTIPLY);
 	        
 	        final GradientDrawable cbg = new GradientDrawable();
 	        // Rounded up so that 1dp never truncates to 0px on low-density screens, for example
 	        // 0.75px becomes 1.
-	        cbg.setStroke((int) Math.ceil(Utils.dpToPx(1, mContext)), mConfig.getMainColor());
+	        cbg.setStroke((int) Math.ceil(Utils.dpToPx(1, mContext)), config.getMainColor());
 	        cbg.setCornerRadii(new float[]{cr,cr,0,0,cr,cr,cr,cr});
 			Utils.setBackground(view.findViewById(R.id.row_container), cbg);
 	        
-	        rightArrow.setColorFilter(mConfig.getMainColor());
+	        rightArrow.setColorFilter(config.getMainColor());
 			break;
 		case LIST5:
-			view.findViewById(R.id.row_content_bg_line).setBackgroundColor(mConfig.getMainColor());
-			((ImageView) view.findViewById(R.id.row_clip_image)).setColorFilter(mConfig.getMainColor());
-	        rightArrow.setColorFilter(mConfig.getMainColor());
+			view.findViewById(R.id.row_content_bg_line).setBackgroundColor(config.getMainColor());
+			((ImageView) view.findViewById(R.id.row_clip_image)).setColorFilter(config.getMainColor());
+	        rightArrow.setColorFilter(config.getMainColor());
         	GradientDrawable gd = new GradientDrawable();
-			gd.setColor(Utils.applyAlphaToColor(mConfig.getSecondaryColor(), 70));
+			gd.setColor(Utils.applyAlphaToColor(config.getSecondaryColor(), 70));
 			Utils.setBackground(holder.text, gd);
 			break;
 		}
-		holder.text.setTextColor(mConfig.getTextColor());
+		holder.text.setTextColor(config.getTextColor());
         holder.endListIcon = (ImageView)view.findViewById(R.id.row_endlist_icon);
         holder.endListIcon.setColorFilter(ConfigHelper.getInstance().getHeadingColor());
         view.setTag(holder);

@@ -90,7 +90,7 @@ public class PictureDetailPagerAdapter extends PagerAdapter {
 		
 
 		final ConfigHelper config = ConfigHelper.getInstance();
-		ViewDrawableTouch mImgView = (ViewDrawableTouch) view.findViewById(R.id.row_img);
+		ViewDrawableTouch imgView = (ViewDrawableTouch) view.findViewById(R.id.row_img);
 		view.findViewById(R.id.row_content).setBackgroundColor(config.getBackgroundColor());
 		ImageView left = (ImageView) view.findViewById(R.id.row_left_arrow);
 		ImageView right = (ImageView) view.findViewById(R.id.row_right_arrow);
@@ -117,8 +117,8 @@ public class PictureDetailPagerAdapter extends PagerAdapter {
 
 		// The tag carries the loading indicator so that the listener can hide it once the image
 		// arrives.
-		mImgView.setTag(view.findViewById(R.id.loadingPicture));
-		mImgView.loadImage(img,mOnImageLoadedListener);
+		imgView.setTag(view.findViewById(R.id.loadingPicture));
+		imgView.loadImage(img,mOnImageLoadedListener);
 		
 		return view;
 	}

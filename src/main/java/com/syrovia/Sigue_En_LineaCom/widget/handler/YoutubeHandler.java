@@ -40,11 +40,11 @@ public class YoutubeHandler extends DefaultHandler {
     private long mLastUpdated;
     private String mUrlSource, mPage;
 
-    public YoutubeHandler(Context context, String mSource, long lastUpdated, String page) {
+    public YoutubeHandler(Context context, String urlSource, long lastUpdated, String page) {
         sb = new StringBuilder();
         stack = new LinkedStack<YoutubeHandler.Tag>();
         mQueryGroup = DBManager.getInstance(context).newSQLiteTransaction();
-        mUrlSource = mSource;
+        mUrlSource = urlSource;
         mLastUpdated = lastUpdated;
         mPage = page;
     }

@@ -217,12 +217,12 @@ public abstract class PullableViewModuleFragment extends OctopusModuleFragment {
     /**
      * Called off the UI thread with mSource; the cursor it returns is passed to onFinishLoadData.
      */
-    protected abstract Cursor getData(String pageId, boolean online);
+    protected abstract Cursor getData(String source, boolean online);
 
     /**
      * When pulling list to refresh to get next data items
      */
-    protected abstract Cursor getNextData(String pageId, boolean online);
+    protected abstract Cursor getNextData(String source, boolean online);
 
     /**
      * Runs on the UI thread with the cursor from getData.
