@@ -10,6 +10,7 @@ import android.util.Log;
 import com.syrovia.Sigue_En_LineaCom.R;
 import com.syrovia.Sigue_En_LineaCom.model.DBManager;
 import com.syrovia.Sigue_En_LineaCom.model.Tables;
+import com.syrovia.Sigue_En_LineaCom.ui.SplashActivity;
 import com.syrovia.Sigue_En_LineaCom.util.ConfigHelper;
 import com.syrovia.Sigue_En_LineaCom.util.Utils;
 import com.syrovia.Sigue_En_LineaCom.util.db.SQLiteTransaction;
@@ -33,7 +34,7 @@ public class ConfigLoader extends GenericLoader<Boolean> {
 		super(context);
 
 		if (data != null)
-			this.jsonApp = data.getString("com.syrovia.jotasondata");
+			this.jsonApp = data.getString(SplashActivity.APP_JSON_DATA_FROM_ADMIN);
 
 		mContext = context;
 	}
@@ -53,8 +54,8 @@ public class ConfigLoader extends GenericLoader<Boolean> {
 						.fetchUrl(mContext.getResources().getString(R.string.json_url));
 				config = new JSONObject(Utils.readStream(is));
 			}
-			JSONArray pages = config.getJSONArray("pages");
-			JSONObject app = config.getJSONObject("app");
+			JSONArray pages = config.getJSONArray(Tables.Page.JSON_TAG_PAGES);
+			JSONObject app = config.getJSONObject(Tables.AppConfig.JSON_TAG_APP);
 			if (addAppConfig(app, !TextUtils.isEmpty(jsonApp))) {
 				// Si se ha modificado la informacion de la app
 				// actualizar datos
@@ -92,7 +93,7 @@ public class ConfigLoader extends GenericLoader<Boolean> {
 		try {
 			// Insertar datos de cada pagina
 			// Id pagina
-			String page_id = page.getString("page");
+			String page_id = page.getString(Tables.Page.JSON_TAG_PAGE);
 			tcontent.put(Tables.Page.PAGE_ID.fieldName, page_id);
 
 			// Nombre pagina
@@ -118,7 +119,7 @@ public class ConfigLoader extends GenericLoader<Boolean> {
 			// SETUP de datos de la pagina
 			// Tipo de pagina para identificar el tipo de datos
 			String type = page.getString(Tables.Page.TYPE.fieldName);
-			JSONArray data = page.getJSONArray("data");
+			JSONArray data = page.getJSONArray(Tables.Page.JSON_TAG_DATA);
 
 			for (int i = 0; i < data.length(); i++) {
 				JSONObject content = data.getJSONObject(i);
@@ -167,8 +168,8 @@ public class ConfigLoader extends GenericLoader<Boolean> {
 			String navImage = app
 					.optString(Tables.AppConfig.NAVIGATION_IMAGE.fieldName);
 			String useNavImageOrTitle = app
-					.optString("nav_bar_image_title");
-			if (TextUtils.isEmpty(navImage)  || useNavImageOrTitle.equals("1"))
+					.optString(Tables.AppConfig.JSON_NAV_BAR_IMAGE_TITLE);
+			if (TextUtils.isEmpty(navImage)  || useNavImageOrTitle.equals(Tables.AppConfig.JSON_NAV_BAR_USE_TITLE_INSTEAD))
 				navImage = "A";
 
 			content.put(Tables.AppConfig.NAVIGATION.fieldName,

@@ -461,11 +461,11 @@ public class AudioDetailFragment extends Fragment implements Reloadable {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             Bundle data = new Bundle();
-            data.putSerializable("from_tab_key", OctopusActivity.MainTab.PHOTOS);
-            data.putSerializable("from_maintab", OctopusActivity.MainTab.AUDIO);
+            data.putSerializable(OctopusActivity.FROM_TAB, OctopusActivity.MainTab.PHOTOS);
+            data.putSerializable(PictureDetailFragment.FROM_MAINTAB, OctopusActivity.MainTab.AUDIO);
             data.putString("data", currentTrack.source_key);
             // The photo detail expects a 0-based index.
-            data.putInt("selectedItemPosition", currentCoverPosition - 1);
+            data.putInt(PictureDetailFragment.SELECTED_ITEM_POSITION, currentCoverPosition - 1);
             // Written back so that, when this fragment's view is recreated, setData restores the
             // same cover number. The arguments bundle must be non-null.
             getArguments().putInt(TRACK_POSITION, currentCoverPosition);

@@ -41,7 +41,7 @@ public class GenericDetailFragment extends Fragment implements Reloadable, Share
         // layout's defaults stay.
         if (extras != null) {
             OctopusActivity.MainTab tab = (OctopusActivity.MainTab) extras
-                    .getSerializable("from_tab_key");
+                    .getSerializable(OctopusActivity.FROM_TAB);
             Bundle data = extras.getParcelable(DATA);
             if (tab != null && data != null) {
                 setData(data, tab);
@@ -167,7 +167,7 @@ public class GenericDetailFragment extends Fragment implements Reloadable, Share
     public void reload(Bundle params) {
         // Here DATA is read with getBundle, while onCreateView reads it with getParcelable. A
         // Bundle satisfies both.
-        setData(params.getBundle(DATA), (OctopusActivity.MainTab) params.getSerializable("from_tab_key"));
+        setData(params.getBundle(DATA), (OctopusActivity.MainTab) params.getSerializable(OctopusActivity.FROM_TAB));
     }
 
     @Override

@@ -357,7 +357,7 @@ public class AudioModuleFragment extends PullableViewModuleFragment implements S
 	private Bundle createDetailParams( int itemPosition ) {
 		Cursor cur = (Cursor) mAdapter.getItem( itemPosition );
 		Bundle params = Utils.getBundleFromCursor( cur );
-		params.putSerializable( "from_tab_key", tab );
+		params.putSerializable( OctopusActivity.FROM_TAB, tab );
 		// track_position is 1-based, so item 0 is sent as 1.
 		params.putInt( "track_position", itemPosition + 1 );
 		params.putSerializable( "audio_source", mAudioSource );

@@ -251,7 +251,7 @@ public class FacebookModuleFragment extends PullableViewModuleFragment {
         data.putString(Tables.Facebook.NAME.fieldName, mUsername);
 
         params.putParcelable("data_key", data);
-        params.putSerializable("from_tab_key", tab);
+        params.putSerializable(OctopusActivity.FROM_TAB, tab);
         return params;
     }
 

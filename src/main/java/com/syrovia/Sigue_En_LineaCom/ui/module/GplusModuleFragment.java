@@ -334,7 +334,7 @@ public class GplusModuleFragment extends PullableViewModuleFragment {
             data.putString(columnName, DBManager.getStringWithNull(cur, columnName));
         }
         params.putParcelable("data_key", data);
-        params.putSerializable("from_tab_key", tab);
+        params.putSerializable(OctopusActivity.FROM_TAB, tab);
         return params;
     }
 

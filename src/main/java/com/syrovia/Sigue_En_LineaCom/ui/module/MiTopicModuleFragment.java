@@ -214,7 +214,7 @@ public class MiTopicModuleFragment extends PullableViewModuleFragment {
 
         params.putSerializable("data_source_key", TwitterDetailFragment.DataSource.TOPIC);
         params.putParcelable("data_key", data);
-        params.putSerializable("from_tab_key", tab);
+        params.putSerializable(OctopusActivity.FROM_TAB, tab);
         return params;
     }
 

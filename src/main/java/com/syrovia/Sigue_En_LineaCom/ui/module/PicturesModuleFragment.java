@@ -21,6 +21,7 @@ import com.syrovia.Sigue_En_LineaCom.model.DBManager;
 import com.syrovia.Sigue_En_LineaCom.model.Tables;
 import com.syrovia.Sigue_En_LineaCom.model.Themes;
 import com.syrovia.Sigue_En_LineaCom.ui.OctopusActivity;
+import com.syrovia.Sigue_En_LineaCom.ui.detail.PictureDetailFragment;
 import com.syrovia.Sigue_En_LineaCom.ui.detail.Shareable;
 import com.syrovia.Sigue_En_LineaCom.ui.module.base.PullableViewModuleFragment;
 import com.syrovia.Sigue_En_LineaCom.util.ConfigHelper;
@@ -371,9 +372,9 @@ public class PicturesModuleFragment extends PullableViewModuleFragment implement
         // The detail screen receives the source URL and a position rather than row data. It has to
         // resolve the item itself.
         params.putString("data",mSource);
-        params.putInt("selectedItemPosition",itemPosition);
-        params.putSerializable("from_maintab", OctopusActivity.MainTab.PHOTOS);
-        params.putSerializable("from_tab_key",this.tab);
+        params.putInt(PictureDetailFragment.SELECTED_ITEM_POSITION,itemPosition);
+        params.putSerializable(PictureDetailFragment.FROM_MAINTAB, OctopusActivity.MainTab.PHOTOS);
+        params.putSerializable(OctopusActivity.FROM_TAB,this.tab);
         return params;
     }
 

@@ -185,7 +185,7 @@ public class RssModuleFragment extends PullableViewModuleFragment {
             data.putString(column, DBManager.getStringWithNull(cur, column));
         }
         params.putParcelable("data_key", data);
-        params.putSerializable("from_tab_key", this.tab);
+        params.putSerializable(OctopusActivity.FROM_TAB, this.tab);
         return params;
     }
 

@@ -278,7 +278,7 @@ public class TwitterModuleFragment extends PullableViewModuleFragment {
         }
         params.putSerializable("data_source_key", TwitterDetailFragment.DataSource.TWEET);
         params.putParcelable("data_key", data);
-        params.putSerializable("from_tab_key", tab);
+        params.putSerializable(OctopusActivity.FROM_TAB, tab);
         return params;
     }
 

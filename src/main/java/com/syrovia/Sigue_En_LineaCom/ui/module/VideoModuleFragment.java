@@ -377,7 +377,7 @@ public class VideoModuleFragment extends PullableViewModuleFragment implements S
         data.putSerializable("video_source_key", mVideoSource);
         
         params.putParcelable("data_key", data);
-        params.putSerializable("from_tab_key", tab);
+        params.putSerializable(OctopusActivity.FROM_TAB, tab);
         return params;
     }
 
