@@ -463,7 +463,7 @@ public class AudioDetailFragment extends Fragment implements Reloadable {
             Bundle data = new Bundle();
             data.putSerializable(OctopusActivity.FROM_TAB, OctopusActivity.MainTab.PHOTOS);
             data.putSerializable(PictureDetailFragment.FROM_MAINTAB, OctopusActivity.MainTab.AUDIO);
-            data.putString("data", currentTrack.source_key);
+            data.putString(PictureDetailFragment.DATA_KEY, currentTrack.source_key);
             // The photo detail expects a 0-based index.
             data.putInt(PictureDetailFragment.SELECTED_ITEM_POSITION, currentCoverPosition - 1);
             // Written back so that, when this fragment's view is recreated, setData restores the

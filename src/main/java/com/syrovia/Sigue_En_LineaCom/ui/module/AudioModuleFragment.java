@@ -20,6 +20,7 @@ import com.syrovia.Sigue_En_LineaCom.model.Tables;
 import com.syrovia.Sigue_En_LineaCom.model.Themes;
 import com.syrovia.Sigue_En_LineaCom.model.Track;
 import com.syrovia.Sigue_En_LineaCom.ui.OctopusActivity;
+import com.syrovia.Sigue_En_LineaCom.ui.detail.AudioDetailFragment;
 import com.syrovia.Sigue_En_LineaCom.ui.detail.Shareable;
 import com.syrovia.Sigue_En_LineaCom.ui.module.base.PullableViewModuleFragment;
 import com.syrovia.Sigue_En_LineaCom.util.ConfigHelper;
@@ -359,9 +360,9 @@ public class AudioModuleFragment extends PullableViewModuleFragment implements S
 		Bundle params = Utils.getBundleFromCursor( cur );
 		params.putSerializable( OctopusActivity.FROM_TAB, tab );
 		// track_position is 1-based, so item 0 is sent as 1.
-		params.putInt( "track_position", itemPosition + 1 );
-		params.putSerializable( "audio_source", mAudioSource );
-		params.putSerializable( "audio_theme", mTheme );
+		params.putInt( AudioDetailFragment.TRACK_POSITION, itemPosition + 1 );
+		params.putSerializable( AudioDetailFragment.AUDIO_SOURCE, mAudioSource );
+		params.putSerializable( AudioDetailFragment.AUDIO_THEME, mTheme );
 		return params;
 	}
 	

@@ -17,6 +17,7 @@ import com.syrovia.Sigue_En_LineaCom.model.DBManager;
 import com.syrovia.Sigue_En_LineaCom.model.Tables;
 import com.syrovia.Sigue_En_LineaCom.model.Themes;
 import com.syrovia.Sigue_En_LineaCom.ui.OctopusActivity;
+import com.syrovia.Sigue_En_LineaCom.ui.detail.GenericDetailFragment;
 import com.syrovia.Sigue_En_LineaCom.ui.module.base.PullableViewModuleFragment;
 import com.syrovia.Sigue_En_LineaCom.util.Utils;
 import com.syrovia.Sigue_En_LineaCom.util.db.SQLiteTransaction;
@@ -250,7 +251,7 @@ public class FacebookModuleFragment extends PullableViewModuleFragment {
         data.putString(Tables.FacebookData.LINK.fieldName, String.format(FACEBOOK_POST_URL, profileId, postId));
         data.putString(Tables.Facebook.NAME.fieldName, mUsername);
 
-        params.putParcelable("data_key", data);
+        params.putParcelable(GenericDetailFragment.DATA, data);
         params.putSerializable(OctopusActivity.FROM_TAB, tab);
         return params;
     }

@@ -19,6 +19,7 @@ import com.syrovia.Sigue_En_LineaCom.model.DBManager;
 import com.syrovia.Sigue_En_LineaCom.model.Tables;
 import com.syrovia.Sigue_En_LineaCom.model.Themes;
 import com.syrovia.Sigue_En_LineaCom.ui.OctopusActivity;
+import com.syrovia.Sigue_En_LineaCom.ui.detail.GenericDetailFragment;
 import com.syrovia.Sigue_En_LineaCom.ui.module.base.PullableViewModuleFragment;
 import com.syrovia.Sigue_En_LineaCom.util.Utils;
 import com.syrovia.Sigue_En_LineaCom.util.db.SQLiteTransaction;
@@ -333,7 +334,7 @@ public class GplusModuleFragment extends PullableViewModuleFragment {
         for(String columnName: cur.getColumnNames()) {
             data.putString(columnName, DBManager.getStringWithNull(cur, columnName));
         }
-        params.putParcelable("data_key", data);
+        params.putParcelable(GenericDetailFragment.DATA, data);
         params.putSerializable(OctopusActivity.FROM_TAB, tab);
         return params;
     }

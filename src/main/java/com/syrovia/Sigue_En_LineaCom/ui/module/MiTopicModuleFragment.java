@@ -212,8 +212,8 @@ public class MiTopicModuleFragment extends PullableViewModuleFragment {
         // The row's hashtag column holds the search URL; the share text names the topic itself.
         data.putString(Tables.FavTopicData.HASHTAG.fieldName, getArguments().getString(Tables.FavTopic.HASHTAG.fieldName));
 
-        params.putSerializable("data_source_key", TwitterDetailFragment.DataSource.TOPIC);
-        params.putParcelable("data_key", data);
+        params.putSerializable(TwitterDetailFragment.DATA_SOURCE, TwitterDetailFragment.DataSource.TOPIC);
+        params.putParcelable(TwitterDetailFragment.DATA, data);
         params.putSerializable(OctopusActivity.FROM_TAB, tab);
         return params;
     }

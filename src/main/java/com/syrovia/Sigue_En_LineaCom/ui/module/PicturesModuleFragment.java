@@ -371,7 +371,7 @@ public class PicturesModuleFragment extends PullableViewModuleFragment implement
         Bundle params = new Bundle();
         // The detail screen receives the source URL and a position rather than row data. It has to
         // resolve the item itself.
-        params.putString("data",mSource);
+        params.putString(PictureDetailFragment.DATA_KEY,mSource);
         params.putInt(PictureDetailFragment.SELECTED_ITEM_POSITION,itemPosition);
         params.putSerializable(PictureDetailFragment.FROM_MAINTAB, OctopusActivity.MainTab.PHOTOS);
         params.putSerializable(OctopusActivity.FROM_TAB,this.tab);

@@ -15,6 +15,7 @@ import com.syrovia.Sigue_En_LineaCom.model.DBManager;
 import com.syrovia.Sigue_En_LineaCom.model.Tables;
 import com.syrovia.Sigue_En_LineaCom.model.Themes;
 import com.syrovia.Sigue_En_LineaCom.ui.OctopusActivity;
+import com.syrovia.Sigue_En_LineaCom.ui.detail.GenericDetailFragment;
 import com.syrovia.Sigue_En_LineaCom.ui.module.base.PullableViewModuleFragment;
 import com.syrovia.Sigue_En_LineaCom.util.Utils;
 import com.syrovia.Sigue_En_LineaCom.widget.adapter.ListTypeAdapter;
@@ -184,7 +185,7 @@ public class RssModuleFragment extends PullableViewModuleFragment {
         for (String column : cur.getColumnNames()){
             data.putString(column, DBManager.getStringWithNull(cur, column));
         }
-        params.putParcelable("data_key", data);
+        params.putParcelable(GenericDetailFragment.DATA, data);
         params.putSerializable(OctopusActivity.FROM_TAB, this.tab);
         return params;
     }

@@ -276,8 +276,8 @@ public class TwitterModuleFragment extends PullableViewModuleFragment {
         for (String column : cur.getColumnNames()) {
             data.putString(column, DBManager.getStringWithNull(cur, column));
         }
-        params.putSerializable("data_source_key", TwitterDetailFragment.DataSource.TWEET);
-        params.putParcelable("data_key", data);
+        params.putSerializable(TwitterDetailFragment.DATA_SOURCE, TwitterDetailFragment.DataSource.TWEET);
+        params.putParcelable(TwitterDetailFragment.DATA, data);
         params.putSerializable(OctopusActivity.FROM_TAB, tab);
         return params;
     }

@@ -23,6 +23,7 @@ import com.syrovia.Sigue_En_LineaCom.model.DBManager;
 import com.syrovia.Sigue_En_LineaCom.model.Tables;
 import com.syrovia.Sigue_En_LineaCom.model.Themes;
 import com.syrovia.Sigue_En_LineaCom.ui.OctopusActivity;
+import com.syrovia.Sigue_En_LineaCom.ui.detail.VideoDetailFragment;
 import com.syrovia.Sigue_En_LineaCom.ui.detail.Shareable;
 import com.syrovia.Sigue_En_LineaCom.ui.module.base.PullableViewModuleFragment;
 import com.syrovia.Sigue_En_LineaCom.util.ConfigHelper;
@@ -374,9 +375,9 @@ public class VideoModuleFragment extends PullableViewModuleFragment implements S
             data.putString(column, DBManager.getStringWithNull(cur, column));
         }
 
-        data.putSerializable("video_source_key", mVideoSource);
+        data.putSerializable(VideoDetailFragment.VIDEO_SOURCE, mVideoSource);
         
-        params.putParcelable("data_key", data);
+        params.putParcelable(VideoDetailFragment.DATA, data);
         params.putSerializable(OctopusActivity.FROM_TAB, tab);
         return params;
     }
